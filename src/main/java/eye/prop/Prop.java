@@ -275,7 +275,7 @@ public class Prop extends LabeledObject implements Hidable, Cloneable {
 	 * reject duplicates, so register each prop once.
 	 */
 	public void register() {
-		Prop prev = owner.allProps.get(getName());
+		Prop prev = (Prop) owner.allProps.get(getName());
 		if (prev != null) {
 			if (prev.isAAII() || isAAII() || source == null) {
 				Log.warning("Why do we still have aaii prop " + prev);

@@ -288,8 +288,9 @@ public class DateUtil {
 	}
 
 	public static Date getPure(Date date) {
-		makePure(new Date(date.getTime()));
-		return date;
+		Date pure = new Date(date.getTime());
+		makePure(pure);
+		return pure;
 	}
 
 	public static Date getPure(String value) {

@@ -449,7 +449,7 @@ public class TickerService extends EyeService {
 			ensureTickersBySymbol();
 			// Tells a symbol known at other dates apart from one that is unknown altogether.
 			List<Ticker> allForSymbol=allTickersBySymbol.get(simpleSymbol);
-			if(allForSymbol!=null) {
+			if(!allForSymbol.isEmpty()) {
 				throw new UserException("Sorry, "+simpleSymbol+" was not an active ticker on "+DateUtil.displayFormat.format(date)+"\n We have the following tickers for that symbol: "
 						+allForSymbol, true);
 			}else
@@ -722,9 +722,9 @@ public class TickerService extends EyeService {
 			catIndex="_"+catIndex;
 		final String baseURL;
 		if (ConnectionService.get().isProd())
-			baseURL = "http://download.stockdata.example/company_metadata" + catIndex + ".yyml.txt";
+			baseURL = System.getProperty("eye.download.url", "http://download.stockdata.example") + "/company_metadata" + catIndex + ".yyml.txt";
 		else
-			baseURL = "http://download.stockdata.example/company_metadata" + catIndex + "_testing.yyml.txt";
+			baseURL = System.getProperty("eye.download.url", "http://download.stockdata.example") + "/company_metadata" + catIndex + "_testing.yyml.txt";
 		
 		EyeTable result;
 		// Locking on the interned URL makes concurrent fetches of the same table wait for each

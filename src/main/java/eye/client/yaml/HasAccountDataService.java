@@ -1,0 +1,78 @@
+package eye.client.yaml;
+
+import eye.service.ConnectionService;
+import eye.swing.PageWorker;
+import eye.transfer.EyeRecord;
+import eye.transfer.EyeType;
+import eye.util.DateUtil;
+import eye.vodel.page.Env;
+import eye.vodel.page.PageVodel;
+import eye.vodel.service.DataService;
+
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Data service of pages that belong to an account: besides load and save, eager actions on the
+ * page's controller ("<dataPath>/<action>") and deletes.
+ */
+public class HasAccountDataService<P extends PageVodel> extends DataService {
+
+	/** this client's id, sent with its loads, updates and saves; dropped when the global services are cleared */
+	public static String CLIENT_UPDATE_ID;
+
+	/** The current page's data service. */
+	public static HasAccountDataService<?> get() {
+		return (HasAccountDataService<?>) Env.getDataService();
+	}
+
+	/**
+	 * Params from key, value, key, value...; values as text (dates yyyy-MM-dd), null values left
+	 * out.
+	 */
+	public Map<String, String> createLocalArgs(String key, Object... valuesAndKeys) {
+		Object[] pairs = new Object[valuesAndKeys.length + 1];
+		pairs[0] = key;
+		System.arraycopy(valuesAndKeys, 0, pairs, 1, valuesAndKeys.length);
+		Map<String, String> args = new LinkedHashMap<String, String>();
+		for (int i = 0; i + 1 < pairs.length; i += 2) {
+			Object value = pairs[i + 1];
+			if (value != null) {
+				args.put((String) pairs[i], value instanceof Date ? DateUtil.serverFormat.format((Date) value) : value.toString());
+			}
+		}
+		return args;
+	}
+
+	/** Deletes an item of the given type in the background, then runs after. */
+	public void deleteItem(EyeType type, long id, Runnable after) {
+		new PageWorker() {
+			@Override
+			protected void doInBackground() {
+				doEagerAction("delete", null, createLocalArgs("type", type.name(), "id", id));
+			}
+
+			@Override
+			protected void done() {
+				after.run();
+			}
+		};
+	}
+
+	/** Calls "<dataPath>/<action>" now, with the record (or an empty one) and args as params. */
+	public EyeRecord doEagerAction(String action, EyeRecord record, Map<String, String> args) {
+		return ConnectionService.get().put(page.dataPath + "/" + action, record == null ? new EyeRecord() : record, args);
+	}
+
+	@Override
+	protected Map<String, String> createArgs() {
+		if (CLIENT_UPDATE_ID == null) {
+			CLIENT_UPDATE_ID = UUID.randomUUID().toString();
+		}
+		Map<String, String> args = super.createArgs();
+		args.put("client", CLIENT_UPDATE_ID);
+		return args;
+	}
+}

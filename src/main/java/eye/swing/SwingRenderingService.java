@@ -1,0 +1,210 @@
+package eye.swing;
+
+import eye.util.ExceptionUtil;
+import eye.util.Interupt;
+import eye.util.logging.Log;
+import eye.vodel.Vodel;
+import eye.vodel.event.VodelRefreshEvent;
+import eye.vodel.page.Env;
+import eye.vodel.page.PageVodel;
+import eye.vodel.service.DataService;
+import eye.vodel.service.RenderingService;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.Map;
+
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
+
+/**
+ * Draws pages in the client's one window (S.root): each page's view in turn fills it. Messages
+ * and questions are dialogs over it; rendering work runs on the Swing event thread.
+ */
+public class SwingRenderingService extends RenderingService {
+
+	/**
+	 * View classes by vodel class: a vodel gets the view of its nearest class listed here (a view
+	 * class that cannot be loaded is passed over), else a view that lays out its children.
+	 */
+	private static final Map<String, String> VIEWS = Map.of(
+			"eye.page.folio.OrderTableVodel", "eye.swing.folio.OrderTableView",
+			"eye.vodel.common.TableVodel", "eye.swing.common.table.TableView",
+			"eye.vodel.common.screen.ButtonVodel", "eye.swing.common.ButtonView",
+			"eye.vodel.FieldVodel", "eye.swing.common.FieldView",
+			"eye.vodel.common.graph.TimeChartVodel", "eye.swing.common.graph.TimeChartView",
+			"eye.page.folio.FolioReportVodel", "eye.swing.folio.FolioReportView",
+			"eye.page.folio.PortfolioPage", "eye.swing.folio.PortfolioView",
+			"eye.vodel.school.CoursePage", "eye.swing.school.CourseView");
+
+	/** the view of a vodel whose type is "PortfolioMap", whatever its class */
+	private static final String PORTFOLIO_MAP = "eye.swing.folio.PortfolioMapView";
+
+	private JFrame frame;
+
+	public SwingRenderingService() {
+		globalService = true;
+	}
+
+	public static SwingRenderingService get() {
+		return (SwingRenderingService) RenderingService.get();
+	}
+
+	@Override
+	public boolean ask(String s) {
+		boolean[] yes = new boolean[1];
+		runOnRenderingThread(() -> yes[0] = JOptionPane.showConfirmDialog(S.root, s, "Please confirm",
+				JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION);
+		return yes[0];
+	}
+
+	@Override
+	public void doKillPage() {
+		Env env = Env.get();
+		runOnRenderingThread(() -> {
+			if (frame != null) {
+				show(new JPanel(), null);
+			}
+		});
+		env.close();
+	}
+
+	/**
+	 * The page's view stays in the window until the next page is rendered there.
+	 */
+	@Override
+	public void doMothballPage() {
+	}
+
+	@Override
+	public void doRestorePage() {
+		runOnRenderingThread(() -> show((JComponent) Env.getPage().getWidget(), Env.getPage()));
+	}
+
+	/**
+	 * The vodel's view, made and displayed on the first call.
+	 */
+	@SuppressWarnings("unchecked")
+	public <W extends JComponent> W ensureWidget(Vodel vodel) {
+		if (vodel.getWidget() == null) {
+			AbstractView<Vodel> view = createView(vodel);
+			view.vodel = vodel;
+			vodel.setWidget(view);
+			view.display();
+		}
+		return (W) vodel.getWidget();
+	}
+
+	@Override
+	public void refresh(VodelRefreshEvent e) {
+		runOnRenderingThread(e, false);
+	}
+
+	@Override
+	public void renderPage() {
+		runOnRenderingThread(() -> show(ensureWidget(Env.getPage()), Env.getPage()));
+	}
+
+	@Override
+	public void report(CharSequence s) {
+		Log.info("Reported: " + s, "render");
+		SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(S.root, String.valueOf(s)));
+	}
+
+	/**
+	 * Runs at once on the event thread; from another thread it is queued there, and with pause the
+	 * caller waits for it (its exception is thrown to the caller).
+	 */
+	@Override
+	public void runOnRenderingThread(Runnable runThis, boolean pause) {
+		if (SwingUtilities.isEventDispatchThread()) {
+			runThis.run();
+		} else if (!pause) {
+			SwingUtilities.invokeLater(runThis);
+		} else {
+			try {
+				SwingUtilities.invokeAndWait(runThis);
+			} catch (InvocationTargetException e) {
+				throw ExceptionUtil.wrap(e.getCause());
+			} catch (InterruptedException e) {
+				throw new Interupt(e);
+			}
+		}
+	}
+
+	/**
+	 * Reloads the page's data in the background; the fields then refresh their views.
+	 */
+	@Override
+	public void updatePage(boolean full) {
+		new PageWorker() {
+			@Override
+			protected void doInBackground() {
+				DataService.get().update();
+			}
+		};
+	}
+
+	/**
+	 * The event queue has no priorities: every request takes its turn.
+	 */
+	@Override
+	protected void doRunOnEventThread(Runnable r, boolean wait, int priority) {
+		runOnRenderingThread(r, wait);
+	}
+
+	@Override
+	protected void init() {
+	}
+
+	@SuppressWarnings("unchecked")
+	private AbstractView<Vodel> createView(Vodel vodel) {
+		if ("PortfolioMap".equals(vodel.getType())) {
+			AbstractView<Vodel> view = newView(PORTFOLIO_MAP);
+			if (view != null) {
+				return view;
+			}
+		}
+		for (Class<?> c = vodel.getClass(); c != null; c = c.getSuperclass()) {
+			String name = VIEWS.get(c.getName());
+			AbstractView<Vodel> view = name == null ? null : newView(name);
+			if (view != null) {
+				return view;
+			}
+		}
+		return new AbstractView<Vodel>() {
+		};
+	}
+
+	@SuppressWarnings("unchecked")
+	private AbstractView<Vodel> newView(String name) {
+		try {
+			return (AbstractView<Vodel>) Class.forName(name).getDeclaredConstructor().newInstance();
+		} catch (ReflectiveOperationException | LinkageError e) {
+			Log.config("No view " + name + ": " + e, "render");
+			return null;
+		}
+	}
+
+	/**
+	 * Puts a page's view in the window, titled with the page's label, and shows the window; the
+	 * window is made for the first page and ends the client when it is closed.
+	 */
+	private void show(JComponent view, PageVodel page) {
+		if (frame == null) {
+			frame = new JFrame();
+			frame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
+			frame.setSize(Sizes.scale(1100), Sizes.scale(760));
+			frame.setLocationRelativeTo(null);
+			S.root = frame;
+		}
+		frame.setContentPane(view);
+		frame.setTitle(page == null ? "" : page.getLabel() != null ? page.getLabel() : page.getName());
+		frame.revalidate();
+		frame.repaint();
+		frame.setVisible(true);
+	}
+}
