@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import static stubserver.StubState.date;
 import static stubserver.StubState.num;
@@ -56,11 +57,10 @@ class Folios {
       final Map<String, Position> positions = new LinkedHashMap<>();
    }
 
+   /** The orders up to the end day, by date and id. */
    private static List<Order> orders(Portfolio p, Date end) {
-      List<Order> result = new ArrayList<>();
-      p.orders.stream().filter(o -> !o.date.after(end)).sorted(Comparator.comparing((Order o) -> o.date).thenComparing(o -> o.id))
-            .forEach(result::add);
-      return result;
+      return p.orders.stream().filter(o -> !o.date.after(end)).sorted(Comparator.comparing((Order o) -> o.date).thenComparing(o -> o.id))
+            .collect(Collectors.toList());
    }
 
    static Book book(Portfolio p, Date end) {
@@ -100,6 +100,11 @@ class Folios {
       return b.cash + b.positions.values().stream().mapToDouble(pos -> pos.shares * price(pos, day)).sum();
    }
 
+   /** The day of the first order, or the end day when there is none. */
+   private static Date first(Portfolio p, Date end) {
+      return p.orders.stream().map(o -> o.date).min(Date::compareTo).orElse(end);
+   }
+
    private static double ratio(double gain, double base) {
       return base == 0 ? 0 : gain / base;
    }
@@ -131,9 +136,10 @@ class Folios {
 
    Map<String, Object> load(Call call) {
       Portfolio p = visible(call, call.id("id"));
-      Date end = call.params.containsKey("end") ? date(call.params.get("end")) : today();
-      Date start = call.params.containsKey("start") ? date(call.params.get("start"))
-            : p.orders.stream().map(o -> o.date).min(Date::compareTo).orElse(end);
+      Date end = date(call.params.get("end")) == null ? today() : date(call.params.get("end"));
+      Date start = date(call.params.get("start")) == null ? first(p, end) : date(call.params.get("start"));
+      if (start.after(end))
+         throw new Fail("The start must not be after the end");
       Book b = book(p, end);
       double value = value(p, end);
       Map<String, Object> r = record("id", p.id, "label", p.label, "type", "portfolio", "owner", p.owner, "live", p.owner.equals(call.user.user),
@@ -276,8 +282,7 @@ class Folios {
       StringBuilder html = new StringBuilder("<html><body><h1>Portfolio Summary</h1><table border=1><tr><th>Portfolio<th>From<th>To<th>Value<th>Return</tr>\n");
       for (Object folio : folios) {
          Portfolio p = visible(call, (long) num(((Map<String, Object>) folio).get("id")));
-         Date start = range.get("start") != null ? date(range.get("start"))
-               : p.orders.stream().map(o -> o.date).min(Date::compareTo).orElse(end);
+         Date start = range.get("start") == null ? first(p, end) : date(range.get("start"));
          Date before = new Date(start.getTime() - 1);
          double flows = book(p, end).invested - book(p, before).invested, first = value(p, before), last = value(p, end);
          html.append(String.format("<tr><td>%s<td>%s<td>%s<td>%.2f<td>%.2f%%</tr>%n", p.label.replace("<", "&lt;"), StubState.format(start),

@@ -69,7 +69,7 @@ class StubState {
          Course c = newCourse(seen(m.get("id")), (String) m.get("owner"), (String) m.get("label"), date(m.get("start")));
          c.end = date(m.get("end"));
          c.folioKey = (String) m.get("folioKey");
-         c.outlawed = String.valueOf(m.get("outlawed"));
+         c.outlawed = "".equals(m.get("outlawed")) ? 0 : seen(m.get("outlawed"));
          c.students.addAll((List<String>) m.get("students"));
       }
       for (Map<String, Object> m : (List<Map<String, Object>>) seed.get("homeworks")) {
@@ -234,7 +234,10 @@ class StubState {
       if (!c.owner.equals(call.user.user) && !c.students.contains(call.user.user))
          throw new Fail("You are not in " + c.label);
       Map<String, Object> r = record("id", c.id, "label", c.label, "type", "course", "owner", c.owner, "meta-eval-start-date", format(c.start),
-            "meta-eval-end-date", format(c.end), "meta-class-folio-key", c.folioKey, "defaultOutlawed", c.outlawed);
+            "meta-eval-end-date", format(c.end), "meta-class-folio-key", c.folioKey, "defaultOutlawed", "");
+      Map<String, Object> outlawed = pickFilters.get(c.outlawed);
+      if (outlawed != null)
+         r.put("defaultOutlawed", record("id", c.outlawed, "label", outlawed.get("label"), "type", "pickFilter"));
       r.put("student-table", table("id,owner,label,email,last login", "~ String String String DateOnly", members(call, c).stream()
             .map(a -> new Object[] { a.id, a.user, a.label, a.email, a.lastLogin }).collect(Collectors.toList())));
       r.put("grade-table", grades(call, c));
@@ -312,8 +315,12 @@ class StubState {
          c.end = date(b.get("meta-eval-end-date"));
       if (b.containsKey("meta-class-folio-key"))
          c.folioKey = b.get("meta-class-folio-key") == null ? "" : b.get("meta-class-folio-key").toString();
-      if (b.containsKey("defaultOutlawed"))
-         c.outlawed = b.get("defaultOutlawed") == null ? "" : b.get("defaultOutlawed").toString();
+      if (b.containsKey("defaultOutlawed")) {
+         Object ref = b.get("defaultOutlawed") instanceof Map ? ((Map<?, ?>) b.get("defaultOutlawed")).get("id") : b.get("defaultOutlawed");
+         c.outlawed = ref == null || ref.toString().isEmpty() ? 0 : (long) num(ref);
+         if (c.outlawed != 0 && !pickFilters.containsKey(c.outlawed))
+            throw new Fail("No pick filter " + ref);
+      }
       call.params.put("id", String.valueOf(c.id));
       return loadCourse(call);
    }
@@ -457,7 +464,8 @@ class StubState {
 
    static class Course {
       long id;
-      String owner, label, folioKey = "", outlawed = "";
+      String owner, label, folioKey = "";
+      long outlawed;
       Date start, end;
       final List<String> students = new ArrayList<>();
    }
