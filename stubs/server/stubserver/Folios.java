@@ -248,11 +248,26 @@ class Folios {
    Map<String, Object> courseOverview(Call call) {
       if (!"professor".equals(call.user.role))
          throw new Fail("Only a professor can see a course overview");
-      Object key = call.body.get("meta-class-folio-key");
+      List<String> owners = new ArrayList<>();
+      for (Map<String, Object> student : StubState.rows(call.body.get("student-table")))
+         owners.add(String.valueOf(student.get("owner")));
+      return record("course-overview", overview(owners, call.body.get("meta-class-folio-key")));
+   }
+
+   /** Course/load and update: the course, and for its professor the portfolios of the course overview. */
+   Map<String, Object> loadCourse(Call call) {
+      Map<String, Object> r = state.loadCourse(call);
+      StubState.Course c = state.courses.get(((Number) r.get("id")).longValue());
+      if (c != null && c.owner.equals(call.user.user))
+         r.put("portfolios", overview(c.students, c.folioKey));
+      return r;
+   }
+
+   /** Per student, the portfolio whose label holds the folio key (else the last one), its value and return today. */
+   private Map<String, Object> overview(List<String> owners, Object key) {
       String folioKey = key == null ? "" : key.toString().toLowerCase();
       List<Object[]> rows = new ArrayList<>();
-      for (Map<String, Object> student : StubState.rows(call.body.get("student-table"))) {
-         String owner = String.valueOf(student.get("owner"));
+      for (String owner : owners) {
          Portfolio pick = null;
          for (Portfolio p : state.portfolios.values())
             if (p.owner.equals(owner) && (pick == null || p.label.toLowerCase().contains(folioKey) || !pick.label.toLowerCase().contains(folioKey)))
@@ -265,7 +280,7 @@ class Folios {
             rows.add(new Object[] { pick.id, owner, pick.label, value, ratio(value - b.invested, b.invested) });
          }
       }
-      return record("course-overview", table("id,owner,label,value,return", "~ String String Float Float", rows));
+      return table("id,owner,label,value,return", "~ String String Float Float", rows);
    }
 
    /**

@@ -24,7 +24,7 @@ public abstract class AbstractView<T extends Vodel> extends EyePanel implements
 	 * titled border and growing with the view.
 	 */
 	public void display() {
-		setLayout(new MigLayout("wrap 1, fill, insets 6", "[grow, fill]"));
+		setLayout(new MigLayout("wrap 1, fillx, insets 6, aligny top", "[grow, fill]"));
 		for (Vodel child : vodel.getChildren()) {
 			JComponent widget = ensureWidget(child);
 			CC cc = new CC();

@@ -17,6 +17,7 @@ import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
@@ -27,8 +28,9 @@ import javax.swing.WindowConstants;
 public class SwingRenderingService extends RenderingService {
 
 	/**
-	 * View classes by vodel class: a vodel gets the view of its nearest class listed here (a view
-	 * class that cannot be loaded is passed over), else a view that lays out its children.
+	 * View classes by vodel class: a vodel gets the view of its type (TYPE_VIEWS), else of its
+	 * nearest class listed here (a view class that cannot be loaded is passed over), else a view
+	 * that lays out its children.
 	 */
 	private static final Map<String, String> VIEWS = Map.of(
 			"eye.page.folio.OrderTableVodel", "eye.swing.folio.OrderTableView",
@@ -40,8 +42,10 @@ public class SwingRenderingService extends RenderingService {
 			"eye.page.folio.PortfolioPage", "eye.swing.folio.PortfolioView",
 			"eye.vodel.school.CoursePage", "eye.swing.school.CourseView");
 
-	/** the view of a vodel whose type is "PortfolioMap", whatever its class */
-	private static final String PORTFOLIO_MAP = "eye.swing.folio.PortfolioMapView";
+	/** views by vodel type, ahead of VIEWS */
+	private static final Map<String, String> TYPE_VIEWS = Map.of(
+			"PortfolioMap", "eye.swing.folio.PortfolioMapView",
+			"RefList", "eye.swing.common.RefListView");
 
 	private JFrame frame;
 
@@ -140,10 +144,11 @@ public class SwingRenderingService extends RenderingService {
 	 */
 	@Override
 	public void updatePage(boolean full) {
+		DataService data = DataService.get();
 		new PageWorker() {
 			@Override
 			protected void doInBackground() {
-				DataService.get().update();
+				data.update();
 			}
 		};
 	}
@@ -162,11 +167,10 @@ public class SwingRenderingService extends RenderingService {
 
 	@SuppressWarnings("unchecked")
 	private AbstractView<Vodel> createView(Vodel vodel) {
-		if ("PortfolioMap".equals(vodel.getType())) {
-			AbstractView<Vodel> view = newView(PORTFOLIO_MAP);
-			if (view != null) {
-				return view;
-			}
+		String byType = vodel.getType() == null ? null : TYPE_VIEWS.get(vodel.getType());
+		AbstractView<Vodel> typed = byType == null ? null : newView(byType);
+		if (typed != null) {
+			return typed;
 		}
 		for (Class<?> c = vodel.getClass(); c != null; c = c.getSuperclass()) {
 			String name = VIEWS.get(c.getName());
@@ -190,10 +194,12 @@ public class SwingRenderingService extends RenderingService {
 	}
 
 	/**
-	 * Puts a page's view in the window, titled with the page's label, and shows the window; the
-	 * window is made for the first page and ends the client when it is closed.
+	 * Puts a page's view in the window, titled with the page's label, and shows the window; popups
+	 * of the page before close. The window is made for the first page and ends the client when it
+	 * is closed.
 	 */
 	private void show(JComponent view, PageVodel page) {
+		MenuSelectionManager.defaultManager().clearSelectedPath();
 		if (frame == null) {
 			frame = new JFrame();
 			frame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);

@@ -84,7 +84,10 @@ public class Vodel implements PrettyPrintable {
 
   /** A short handle for logs, e.g. "TableVodel:student-table". */
   public String toHandle() {
-    return getClass().getSimpleName() + (name == null ? "" : ":" + name);
+    Class<?> c = getClass();
+    while (c.isAnonymousClass())
+      c = c.getSuperclass();
+    return c.getSimpleName() + (name == null ? "" : ":" + name);
   }
 
   /** One line per vodel (handle, label, value), children indented below. */

@@ -12,6 +12,9 @@ import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
+import javax.swing.plaf.LabelUI;
+import javax.swing.plaf.basic.BasicLabelUI;
 
 /**
  * A list whose entries are drawn by customize() and that the user can remove entries from, with
@@ -28,6 +31,15 @@ public abstract class EyeList<T> extends JList<T> {
 				super.customizeStyledLabel(list, value, index, isSelected, cellHasFocus);
 				customize(this, (T) value, index);
 			}
+
+			/**
+			 * Painted as a plain label: jide-oss paints styled text only where the JDK has the
+			 * Windows look and feel class.
+			 */
+			@Override
+			public void updateUI() {
+				setUI((LabelUI) BasicLabelUI.createUI(this));
+			}
 		});
 		getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), "remove");
 		getActionMap().put("remove", new AbstractAction() {
@@ -40,9 +52,7 @@ public abstract class EyeList<T> extends JList<T> {
 			@Override
 			public void mousePressed(MouseEvent e) {
 				int index = locationToIndex(e.getPoint());
-				if (e.isPopupTrigger() || e.getButton() == MouseEvent.BUTTON3) {
-					if (index < 0)
-						return;
+				if (SwingUtilities.isRightMouseButton(e) && index >= 0) {
 					setSelectedIndex(index);
 					JPopupMenu menu = new JPopupMenu();
 					JMenuItem item = menu.add("Remove");

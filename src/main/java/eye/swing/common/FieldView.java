@@ -25,6 +25,7 @@ public class FieldView extends AbstractView<FieldVodel<Object>> {
 	private final JTextField editor = new JTextField(12);
 	private final CardLayout cards = new CardLayout();
 	private final JPanel value = new JPanel(cards);
+	private boolean editable, editing;
 
 	@Override
 	public void display() {
@@ -37,16 +38,14 @@ public class FieldView extends AbstractView<FieldVodel<Object>> {
 		value.add(editor, "editor");
 		add(value, BorderLayout.CENTER);
 		setToolTipText(vodel.getInstructions());
-		if (isEditable()) {
+		editable = isEditable();
+		if (editable) {
 			shown.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 			shown.addMouseListener(new MouseAdapter() {
 				@Override
 				public void mouseClicked(MouseEvent e) {
-					if (!vodel.isReadOnly()) {
-						editor.setText(vodel.formatValueForEdit());
-						cards.show(value, "editor");
-						editor.requestFocusInWindow();
-					}
+					edit();
+					editor.requestFocusInWindow();
 				}
 			});
 			editor.addActionListener(e -> commit());
@@ -60,10 +59,19 @@ public class FieldView extends AbstractView<FieldVodel<Object>> {
 		refresh();
 	}
 
+	/**
+	 * Shows the value, else the default content; an editable field with neither shows its text
+	 * box.
+	 */
 	@Override
 	public void refresh() {
 		String text = vodel.formatValue();
 		shown.setText(text.isEmpty() && vodel.getDefaultContent() != null ? vodel.getDefaultContent() : text);
+		if (shown.getText().isEmpty()) {
+			edit();
+		} else if (!editing) {
+			cards.show(value, "shown");
+		}
 		super.refresh();
 	}
 
@@ -72,13 +80,24 @@ public class FieldView extends AbstractView<FieldVodel<Object>> {
 	 * uncaught-exception handler reports it while the old value stays.
 	 */
 	private void commit() {
-		if (!editor.isShowing()) {
+		if (!editing) {
 			return;
 		}
-		cards.show(value, "shown");
 		String text = editor.getText().trim();
-		vodel.setValue(text.isEmpty() ? null : vodel.parse(text), true);
-		refresh();
+		try {
+			vodel.setValue(text.isEmpty() ? null : vodel.parse(text), true);
+		} finally {
+			editing = false;
+			refresh();
+		}
+	}
+
+	private void edit() {
+		if (editable && !vodel.isReadOnly()) {
+			editing = true;
+			editor.setText(vodel.formatValueForEdit());
+			cards.show(value, "editor");
+		}
 	}
 
 	private boolean isEditable() {

@@ -41,10 +41,10 @@ public class BrokerageExit {
 
 			@Override
 			protected void done() {
-				String what = pos.getPositionType().emitSellButton(false) + ObjectUtil.format(pos.getQuantity())
-						+ " shares of " + ticker.toHandle() + " at " + NumberUtil.formatCash(price);
-				if (RenderingService.get().ask(what + "?")) {
-					exit(what, price);
+				String what = ObjectUtil.format(pos.getQuantity()) + " shares of " + ticker.toHandle() + " at "
+						+ NumberUtil.formatCash(price);
+				if (RenderingService.get().ask(pos.getPositionType().emitSellButton(false) + what + "?")) {
+					exit(pos.getPositionType().emitSold() + what, price);
 				}
 			}
 		}.execute();
@@ -56,7 +56,7 @@ public class BrokerageExit {
 	protected void onDone() {
 	}
 
-	private void exit(String what, double price) {
+	private void exit(String message, double price) {
 		ClientOrder order = new ClientOrder(pos.getName(), -pos.getShares(), price, new Date(), "Simulator");
 		order.setOrderType((pos.isLong() ? OrderType.SOLD : OrderType.COVERED).name());
 		new EyeWorker() {
@@ -68,7 +68,7 @@ public class BrokerageExit {
 
 			@Override
 			protected void done() {
-				ServiceEnv.report("Done: " + what);
+				ServiceEnv.report(message);
 				onDone();
 			}
 		}.execute();

@@ -5,6 +5,7 @@ import eye.service.stock.PositionService;
 import eye.swing.widget.MigPanel;
 import eye.util.HtmlUtil;
 import eye.util.LinkedEyeMap;
+import eye.util.NumberUtil;
 import eye.vodel.page.Env;
 
 import java.awt.Color;
@@ -43,8 +44,11 @@ public abstract class BackMapPopup extends ResultPopup {
 				+ ")</b><table>");
 		for (Map.Entry<String, Object> e : value.entrySet()) {
 			String key = e.getKey();
-			if (!hidden.contains(key) && !key.startsWith("_") && !key.equals("id") && !key.equals("Company")) {
-				HtmlUtil.emitRow(key, html, e.getValue());
+			if (key.equals("Return")) {
+				HtmlUtil.emitRow(key, html, NumberUtil.formatAsPercent(100 * NumberUtil.toDouble(e.getValue())));
+			} else if (!hidden.contains(key) && !key.startsWith("_") && !key.matches("id|Company|Ticker")) {
+				HtmlUtil.emitRow(key, html, e.getValue() instanceof Double ? NumberUtil.formatDecimal(
+						Math.round((Double) e.getValue() * 100) / 100.0) : e.getValue());
 			}
 		}
 		panel.add(new JLabel(html.append("</table>").toString()), new CC().wrap());

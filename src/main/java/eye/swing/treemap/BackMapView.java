@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
+import java.awt.Insets;
 import java.awt.Rectangle;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -59,7 +60,9 @@ public abstract class BackMapView extends AbstractView<TickerMapVodel> {
 		}
 		rows.sort(Comparator.comparingDouble(row -> -getWeight(row)));
 		Map<Integer, Rectangle> cells = new LinkedHashMap<Integer, Rectangle>();
-		split(rows, 0, rows.size(), 0, 0, getWidth(), getHeight(), cells);
+		Insets in = getInsets();
+		split(rows, 0, rows.size(), in.left, in.top, getWidth() - in.left - in.right, getHeight() - in.top - in.bottom,
+				cells);
 		return cells;
 	}
 
@@ -69,7 +72,7 @@ public abstract class BackMapView extends AbstractView<TickerMapVodel> {
 		Map<Integer, Rectangle> cells = layoutCells();
 		FontMetrics fm = g.getFontMetrics();
 		if (cells.isEmpty()) {
-			g.drawString("No holdings", 10, 20);
+			g.drawString("No holdings", getInsets().left + 10, getInsets().top + 20);
 		}
 		EyeTable table = vodel.getSource().getTable();
 		for (Map.Entry<Integer, Rectangle> cell : cells.entrySet()) {

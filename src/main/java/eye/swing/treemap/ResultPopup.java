@@ -4,15 +4,18 @@ import eye.swing.widget.MigPanel;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
+import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
 import javax.swing.JPopupMenu;
 
 /**
  * A popup over a clicked result (a table row, a treemap cell): doBegin() fills panel before each
- * show, and a click on the popup runs run(), which closes it unless it answers true.
+ * show, and a click on the popup (or a press of one of its buttons) runs run(), which closes it
+ * unless it answers true.
  */
 public abstract class ResultPopup {
 	public MigPanel panel = new MigPanel();
@@ -59,6 +62,24 @@ public abstract class ResultPopup {
 		panel.setBorder(BorderFactory.createLineBorder(color, 2));
 	}
 
+	/**
+	 * A press of a button on the popup counts as a click on it.
+	 */
+	private void closeOnPress(Container c) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof AbstractButton && ((AbstractButton) child).getClientProperty(this) == null) {
+				((AbstractButton) child).putClientProperty(this, this);
+				((AbstractButton) child).addActionListener(e -> {
+					if (!run()) {
+						hide();
+					}
+				});
+			} else if (child instanceof Container) {
+				closeOnPress((Container) child);
+			}
+		}
+	}
+
 	public void show(Component invoker, int x, int y) {
 		if (!initialized) {
 			initialized = true;
@@ -68,6 +89,7 @@ public abstract class ResultPopup {
 		if (hidden) {
 			return;
 		}
+		closeOnPress(panel);
 		popup.pack();
 		popup.show(invoker, x, y);
 	}

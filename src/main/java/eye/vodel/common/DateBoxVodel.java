@@ -21,9 +21,7 @@ public class DateBoxVodel extends FieldVodel<Date> {
 
   @Override
   public String formatValue() {
-    if (value == null)
-      return "";
-    return local ? DateUtil.displayFormat.format(value) : DateUtil.formatDateAndTime(value);
+    return value == null ? "" : DateUtil.displayFormat.format(value);
   }
 
   @Override

@@ -98,7 +98,7 @@ public class EquitiesLab extends HoldingPage {
 
       List<String> command = new ArrayList<String>();
       command.add(javaBin);
-      command.addAll(Arrays.asList(VM_ARGS.split(" ")));
+      command.addAll(Arrays.asList(VM_ARGS.split(" +")));
       command.add(className);
       command.addAll(Arrays.asList(ARGS));
 

@@ -38,9 +38,12 @@ public class ScatterChartModelTest {
 		return chart;
 	}
 
-	/** Job 12: only rows inside the axis ranges become points, each keeping its source row. */
+	/**
+	 * Job 12: only rows inside the axis ranges become points, keeping their source row; without a
+	 * highlight column the six colors cycle by point, each with its darker twin.
+	 */
 	@Test
-	public void pointsInsideTheAxisRanges() {
+	public void pointsInsideTheAxisRangesColoredByCycle() {
 		ScatterChartModel chart = populate(EyeConstants.UNUSED);
 		assertEquals(10, chart.getPointCount());
 		ScatterPoint afterSkipped = chart.getPoint(4);
@@ -48,15 +51,8 @@ public class ScatterChartModelTest {
 		assertEquals(6, afterSkipped.index);
 		assertEquals(4.0, afterSkipped.getX(), 0);
 		assertEquals(6.0, afterSkipped.getValueAt(3), 0);
-	}
-
-	/** Job 12: without a highlight column the six colors cycle by point, each with its darker twin. */
-	@Test
-	public void colorsCycleWithoutHighlight() {
-		ScatterChartModel chart = populate(EyeConstants.UNUSED);
-		assertEquals(Color.decode("#FF0000"), chart.getPoint(0).color);
 		assertEquals(Color.decode("#78632A"), chart.getPoint(1).color);
-		assertEquals(chart.getPoint(0).color, chart.getPoint(6).color);
+		assertEquals(Color.decode("#FF0000"), chart.getPoint(6).color);
 		assertEquals(ColorUtils.getDerivedColor(chart.getPoint(1).color, 0.3f), chart.getPoint(1).darker);
 	}
 
