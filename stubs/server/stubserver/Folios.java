@@ -143,7 +143,7 @@ class Folios {
       Book b = book(p, end);
       double value = value(p, end);
       Map<String, Object> r = record("id", p.id, "label", p.label, "type", "portfolio", "owner", p.owner, "live", p.owner.equals(call.user.user),
-            "start", start, "end", end, "cash", b.cash, "value", value, "invested", b.invested, "return", ratio(value - b.invested, b.invested));
+            "start", start, "end", end, "cash", b.cash, "value", value, "invested", b.invested, "return", 100 * ratio(value - b.invested, b.invested));
       List<Object[]> rows = new ArrayList<>();
       double total = 0;
       for (Position pos : b.positions.values()) {
@@ -277,7 +277,7 @@ class Folios {
          } else {
             Book b = book(pick, today());
             double value = value(pick, today());
-            rows.add(new Object[] { pick.id, owner, pick.label, value, ratio(value - b.invested, b.invested) });
+            rows.add(new Object[] { pick.id, owner, pick.label, value, 100 * ratio(value - b.invested, b.invested) });
          }
       }
       return table("id,owner,label,value,return", "~ String String Float Float", rows);

@@ -12,8 +12,8 @@ import java.util.Map;
 
 /**
  * Loads a portfolio page from "Holding/load": the requested portfolio (and, for a professor, the
- * requested range), its chart from the record, and for the owner's own page the simulator bound
- * to it with its positions.
+ * requested range) and its chart from the record; outside professor mode the simulator is bound
+ * to the portfolio and its positions and trading state are reloaded.
  */
 public class PortfolioDataService extends HasAccountDataService<PortfolioPage> {
 

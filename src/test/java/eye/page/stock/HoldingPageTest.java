@@ -6,6 +6,7 @@ import eye.client.connection.ClientConnectionService;
 import eye.page.PagesFixture;
 import eye.page.museum.vis.EquitiesLab;
 import eye.util.UserException;
+import eye.vodel.page.ClientLogging;
 import eye.vodel.page.Env;
 import eye.vodel.school.CoursePage;
 
@@ -23,6 +24,7 @@ public class HoldingPageTest {
    @Test
    public void mainListsHoldingsAndOpensOne() throws Exception {
       PagesFixture.start("stuart");
+      ClientLogging.clearClientLogs();
       EquitiesLab.main(new String[] { ClientConnectionService.PLAY_URL });
       HoldingPage page = (HoldingPage) Env.getPage();
       assertEquals("Stuart Class Portfolio", PagesFixture.row(page.portfolios, "id", 101).get("label"));

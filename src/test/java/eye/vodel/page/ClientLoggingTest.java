@@ -2,6 +2,7 @@ package eye.vodel.page;
 
 import static org.junit.Assert.*;
 
+import eye.EyeConstants;
 import eye.page.PagesFixture;
 import eye.service.ConnectionService;
 import eye.service.ServiceEnv;
@@ -28,7 +29,9 @@ public class ClientLoggingTest {
 	@Test
 	public void warningsGoToTheServerOnce() throws Exception {
 		StubServer server = PagesFixture.start("stuart");
-		ClientLogging.setupForClient();
+		// clears what earlier tests in this JVM set up, then runs setupForClient
+		ClientLogging.clearClientLogs();
+		assertEquals(new File(EyeConstants.getLoggingDir()), Log.loggingDir);
 		assertTrue(new File(Log.loggingDir, "equities-lab.0.0.log").exists());
 		ServiceEnv.setEnv(new ServiceEnv());
 		ConnectionService.get();

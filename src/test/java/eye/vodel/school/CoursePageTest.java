@@ -33,13 +33,21 @@ public class CoursePageTest {
     return homeworks.rowButtons.stream().filter(b -> b.getLabel().equals(label)).findFirst().get();
   }
 
-  /** Job 13: grade popup html, and a portfolio pick without and then with a start date. */
+  /** Job 13: lazily saved settings, grade popup html, and a portfolio pick without and then with a start date. */
   @Test
   public void professorGradesAndStudentPortfolios() throws Exception {
     PagesFixture.start("paula");
     CoursePage page = open(201);
     assertFalse(page.browsing);
     assertEquals(3, page.students.getSource().getRowCount());
+    assertEquals("No Delisted Stocks", page.defaultOutlawed.formatValue());
+    page.defaultOutlawed.setValue(null, true);
+    page.folioKey.setValue("Growth", true);
+    assertFalse(page.isDirty());
+    CoursePage saved = open(201);
+    assertEquals("Growth", saved.folioKey.getValue());
+    assertNull(saved.defaultOutlawed.getValue());
+    page = saved;
     page.studentHomeworks.setValue(PagesFixture.row(page.studentHomeworks, "owner", "stuart"), false);
     String html = page.studentHomeworks.getValueAsHtml();
     assertTrue(html, html.startsWith("<HTML><h2>Stuart Student</h2>") && html.contains("88"));
