@@ -1,11 +1,13 @@
 package eye.vodel.common;
 
+import eye.service.ServiceUtil;
 import eye.transfer.EyeTable;
 import eye.transfer.EyeTableModel;
 import eye.util.HtmlUtil;
 import eye.util.LinkedEyeMap;
 import eye.vodel.FieldVodel;
 import eye.vodel.common.screen.ButtonVodel;
+import eye.vodel.service.RenderingService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +72,13 @@ public class TableVodel extends FieldVodel<LinkedEyeMap<Object>> {
       table.setName(name);
     }
     setValue(null, false);
-    source.setTable(table);
+    // the view reads the source on the rendering thread, so the table is swapped there
+    EyeTable loaded = table;
+    RenderingService rendering = ServiceUtil.getServiceIfStarted(RenderingService.class);
+    if (rendering == null)
+      source.setTable(loaded);
+    else
+      rendering.runOnRenderingThread(() -> source.setTable(loaded));
   }
 
   @Override

@@ -1,0 +1,93 @@
+package eye.swing.school;
+
+import static org.junit.Assert.*;
+
+import eye.page.PagesFixture;
+import eye.page.stock.EyeRef;
+import eye.page.stock.NavService;
+import eye.swing.EyeDialog;
+import eye.service.ServiceUtil;
+import eye.swing.S;
+import eye.swing.folio.FolioReportDialogTest;
+import eye.transfer.EyeType;
+import eye.vodel.page.Env;
+import eye.vodel.page.PageVodel;
+import eye.vodel.school.CoursePage;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+
+import javax.swing.JCheckBox;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Test;
+
+/** Job 13's reset dialog: the professor resets a student's homework through the course page's widget. */
+public class CourseViewTest {
+
+   @After
+   public void tearDown() {
+      PagesFixture.stop();
+      PageVodel.MODE = PageVodel.Mode.mock;
+      for (Window w : Window.getWindows())
+         w.dispose();
+      S.root = null;
+   }
+
+   @Test
+   public void resetDialogResetsTheCheckedHomework() throws Exception {
+      Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+      PagesFixture.start("paula");
+      PageVodel.MODE = PageVodel.Mode.swing;
+      ServiceUtil.replaceService(new FolioReportDialogTest.QuietRenderingService(), true);
+      NavService.get().goForward(new EyeRef(EyeType.course, 201, null));
+      CoursePage page = (CoursePage) Env.getPage();
+      for (int i = 0; i < 200 && !(page.getWidget() instanceof CourseView); i++)
+         Thread.sleep(50);
+      assertTrue(page.getWidget() instanceof CourseView);
+      page.studentHomeworks.setValue(PagesFixture.row(page.studentHomeworks, "owner", "stuart"), false);
+      assertFalse(((Double) page.studentHomeworks.getValue().get("Value Screen grade")).isNaN());
+
+      Thread clicker = new Thread(() -> {
+         try {
+            for (int i = 0; i < 200; i++) {
+               for (Window w : Window.getWindows())
+                  if (w instanceof EyeDialog && w.isShowing()) {
+                     SwingUtilities.invokeAndWait(() -> {
+                        check((Container) w, "Value Screen");
+                        ((EyeDialog) w).getRootPane().getDefaultButton().doClick();
+                     });
+                     return;
+                  }
+               Thread.sleep(50);
+            }
+         } catch (Exception e) {
+            throw new AssertionError(e);
+         }
+      });
+      clicker.start();
+      page.resetHomeworks.click();
+      clicker.join();
+
+      for (int i = 0; i < 200 && !((Double) grade(page)).isNaN(); i++)
+         Thread.sleep(50);
+      assertTrue(((Double) grade(page)).isNaN());
+   }
+
+   private static Object grade(CoursePage page) {
+      return PagesFixture.row(page.studentHomeworks, "owner", "stuart").get("Value Screen grade");
+   }
+
+   private static void check(Container c, String text) {
+      for (Component child : c.getComponents()) {
+         if (child instanceof JCheckBox && text.equals(((JCheckBox) child).getText()))
+            ((JCheckBox) child).setSelected(true);
+         else if (child instanceof Container)
+            check((Container) child, text);
+      }
+   }
+}
