@@ -59,7 +59,7 @@ public class FetchServiceTest {
          System.setProperty("eye.dir", oldDir);
    }
 
-   private static void reply(HttpExchange ex, int status, String text) throws IOException {
+   static void reply(HttpExchange ex, int status, String text) throws IOException {
       byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
       ex.sendResponseHeaders(status, bytes.length);
       ex.getResponseBody().write(bytes);

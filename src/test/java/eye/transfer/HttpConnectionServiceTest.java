@@ -8,7 +8,6 @@ import eye.service.ServiceEnv;
 import eye.service.ServiceUtil;
 import eye.util.UserException;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -33,11 +32,11 @@ public class HttpConnectionServiceTest {
          String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
          String query = ex.getRequestURI().getQuery();
          if (ex.getRequestURI().getPath().endsWith("fail"))
-            reply(ex, 200, "error: No such portfolio\n");
+            FetchServiceTest.reply(ex, 200, "error: No such portfolio\n");
          else if (ex.getRequestURI().getPath().endsWith("crash"))
-            reply(ex, 500, "boom");
+            FetchServiceTest.reply(ex, 500, "boom");
          else
-            reply(ex, 200, body + "\nmethod: " + ex.getRequestMethod() + "\nquery: '" + query + "'\n");
+            FetchServiceTest.reply(ex, 200, body + "\nmethod: " + ex.getRequestMethod() + "\nquery: '" + query + "'\n");
       });
       server.start();
       System.setProperty("eye.user", "stuart");
@@ -49,13 +48,6 @@ public class HttpConnectionServiceTest {
       server.stop(0);
       System.clearProperty("eye.user");
       System.clearProperty("eye.password");
-   }
-
-   private static void reply(HttpExchange ex, int status, String text) throws IOException {
-      byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-      ex.sendResponseHeaders(status, bytes.length);
-      ex.getResponseBody().write(bytes);
-      ex.close();
    }
 
    @Before
