@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import static java.util.Objects.requireNonNullElse;
 import static stubserver.StubState.date;
 import static stubserver.StubState.num;
 import static stubserver.StubState.record;
@@ -95,8 +96,8 @@ class Folios {
       return Double.isNaN(price) ? pos.avgCost : price;
    }
 
-   double value(Portfolio p, Date day) {
-      Book b = book(p, day);
+   /** The value on a day of the book as of that day. */
+   private double value(Book b, Date day) {
       return b.cash + b.positions.values().stream().mapToDouble(pos -> pos.shares * price(pos, day)).sum();
    }
 
@@ -136,14 +137,14 @@ class Folios {
 
    Map<String, Object> load(Call call) {
       Portfolio p = visible(call, call.id("id"));
-      Date end = date(call.params.get("end")) == null ? today() : date(call.params.get("end"));
-      Date start = date(call.params.get("start")) == null ? first(p, end) : date(call.params.get("start"));
+      Date end = requireNonNullElse(date(call.params.get("end")), today());
+      Date start = requireNonNullElse(date(call.params.get("start")), first(p, end));
       if (start.after(end))
          throw new Fail("The start must not be after the end");
       Book b = book(p, end);
-      double value = value(p, end);
-      Map<String, Object> r = record("id", p.id, "label", p.label, "type", "portfolio", "owner", p.owner, "live", p.owner.equals(call.user.user),
-            "start", start, "end", end, "cash", b.cash, "value", value, "invested", b.invested, "return", 100 * ratio(value - b.invested, b.invested));
+      double value = value(b, end);
+      Map<String, Object> r = record("id", p.id, "label", p.label, "type", "portfolio", "owner", p.owner,
+            "start", start, "end", end, "cash", b.cash, "value", value, "return", 100 * ratio(value - b.invested, b.invested));
       List<Object[]> rows = new ArrayList<>();
       double total = 0;
       for (Position pos : b.positions.values()) {
@@ -164,7 +165,7 @@ class Folios {
       r.put("orders", table(ORDER_COLUMNS, ORDER_TYPES, orders));
       List<Object[]> chart = new ArrayList<>();
       for (Date day : state.priceDates.subSet(start, true, end, true))
-         chart.add(new Object[] { day, value(p, day) });
+         chart.add(new Object[] { day, value(book(p, day), day) });
       r.put("chart", table("date,value", "DateOnly Float", chart));
       return r;
    }
@@ -198,7 +199,7 @@ class Folios {
          String type = String.valueOf(row.get("order-type"));
          String ticker = row.get("ticker-id") == null ? "" : row.get("ticker-id").toString();
          long id = (long) num(row.getOrDefault("order-id", 0));
-         Date day = row.get("date") == null ? today() : date(row.get("date"));
+         Date day = requireNonNullElse(date(row.get("date")), today());
          double shares = type.equals("CASH") ? 0 : num(row.get("shares"));
          double price = type.equals("CASH") ? num(row.get("available-change")) : num(row.get("price"));
          String why = check(type, ticker, shares, price);
@@ -254,17 +255,8 @@ class Folios {
       return record("course-overview", overview(owners, call.body.get("meta-class-folio-key")));
    }
 
-   /** Course/load and update: the course, and for its professor the portfolios of the course overview. */
-   Map<String, Object> loadCourse(Call call) {
-      Map<String, Object> r = state.loadCourse(call);
-      StubState.Course c = state.courses.get(((Number) r.get("id")).longValue());
-      if (c != null && c.owner.equals(call.user.user))
-         r.put("portfolios", overview(c.students, c.folioKey));
-      return r;
-   }
-
    /** Per student, the portfolio whose label holds the folio key (else the last one), its value and return today. */
-   private Map<String, Object> overview(List<String> owners, Object key) {
+   Map<String, Object> overview(List<String> owners, Object key) {
       String folioKey = key == null ? "" : key.toString().toLowerCase();
       List<Object[]> rows = new ArrayList<>();
       for (String owner : owners) {
@@ -276,7 +268,7 @@ class Folios {
             rows.add(new Object[] { 0L, owner, "", 0.0, 0.0 });
          } else {
             Book b = book(pick, today());
-            double value = value(pick, today());
+            double value = value(b, today());
             rows.add(new Object[] { pick.id, owner, pick.label, value, 100 * ratio(value - b.invested, b.invested) });
          }
       }
@@ -293,13 +285,14 @@ class Folios {
       if (folios == null || folios.isEmpty())
          throw new Fail("No portfolios to report on");
       Map<String, Object> range = call.body.get("range") instanceof Map ? (Map<String, Object>) call.body.get("range") : Map.of();
-      Date end = range.get("end") == null ? today() : date(range.get("end"));
+      Date end = requireNonNullElse(date(range.get("end")), today());
       StringBuilder html = new StringBuilder("<html><body><h1>Portfolio Summary</h1><table border=1><tr><th>Portfolio<th>From<th>To<th>Value<th>Return</tr>\n");
       for (Object folio : folios) {
          Portfolio p = visible(call, (long) num(((Map<String, Object>) folio).get("id")));
-         Date start = range.get("start") == null ? first(p, end) : date(range.get("start"));
+         Date start = requireNonNullElse(date(range.get("start")), first(p, end));
          Date before = new Date(start.getTime() - 1);
-         double flows = book(p, end).invested - book(p, before).invested, first = value(p, before), last = value(p, end);
+         Book atBefore = book(p, before), atEnd = book(p, end);
+         double flows = atEnd.invested - atBefore.invested, first = value(atBefore, before), last = value(atEnd, end);
          html.append(String.format("<tr><td>%s<td>%s<td>%s<td>%.2f<td>%.2f%%</tr>%n", p.label.replace("<", "&lt;"), StubState.format(start),
                StubState.format(end), last, 100 * ratio(last - first - flows, first + flows)));
       }

@@ -38,6 +38,8 @@ class StubState {
    /** symbol and company per ticker id, from the company metadata table */
    final Map<String, String[]> tickers = new LinkedHashMap<>();
    final List<Map<String, Object>> remoteLog = new ArrayList<>();
+   /** the portfolio actions, which value the course overview */
+   final Folios folios = new Folios(this);
    private long lastId;
 
    @SuppressWarnings("unchecked")
@@ -181,6 +183,14 @@ class StubState {
       return c;
    }
 
+   /** The course, if the user teaches it or is one of its students. */
+   Course member(Call call, long id) {
+      Course c = course(id);
+      if (!c.has(call.user.user))
+         throw new Fail("You are not in " + c.label);
+      return c;
+   }
+
    Course taught(Call call, long id) {
       Course c = course(id);
       if (!c.owner.equals(call.user.user))
@@ -213,7 +223,7 @@ class StubState {
          if (p.owner.equals(call.user.user))
             folios.add(new Object[] { p.id, p.label, "portfolio" });
       for (Course c : courses.values())
-         if (c.owner.equals(call.user.user) || c.students.contains(call.user.user))
+         if (c.has(call.user.user))
             taken.add(new Object[] { c.id, c.label, "course" });
       return record("portfolios", table("id,label,type", "~ String String", folios), "courses", table("id,label,type", "~ String String", taken));
    }
@@ -230,9 +240,11 @@ class StubState {
    Map<String, Object> loadCourse(Call call) {
       if (!call.params.containsKey("id"))
          return record("id", 0, "label", "New Course", "type", "course", "owner", call.user.user, "meta-eval-start-date", format(today()));
-      Course c = course(call.id("id"));
-      if (!c.owner.equals(call.user.user) && !c.students.contains(call.user.user))
-         throw new Fail("You are not in " + c.label);
+      return courseRecord(call, member(call, call.id("id")));
+   }
+
+   /** The course in the load form, as its professor (with the portfolios of the course overview) or a student sees it. */
+   private Map<String, Object> courseRecord(Call call, Course c) {
       Map<String, Object> r = record("id", c.id, "label", c.label, "type", "course", "owner", c.owner, "meta-eval-start-date", format(c.start),
             "meta-eval-end-date", format(c.end), "meta-class-folio-key", c.folioKey, "defaultOutlawed", "");
       Map<String, Object> outlawed = pickFilters.get(c.outlawed);
@@ -246,6 +258,8 @@ class StubState {
          if (h.course() == c.id)
             rows.add(new Object[] { h.id(), h.label(), h.description(), c.owner.equals(call.user.user) ? h.status() : work(h, call.user.user, false).status, h.due() });
       r.put("homeworks", table("id,label,description,homework status,due", "~ String String String DateOnly", rows));
+      if (c.owner.equals(call.user.user))
+         r.put("portfolios", folios.overview(c.students, c.folioKey));
       return r;
    }
 
@@ -321,8 +335,7 @@ class StubState {
          if (c.outlawed != 0 && !pickFilters.containsKey(c.outlawed))
             throw new Fail("No pick filter " + ref);
       }
-      call.params.put("id", String.valueOf(c.id));
-      return loadCourse(call);
+      return courseRecord(call, c);
    }
 
    private Course newCourse(Call call, String label) {
@@ -332,15 +345,11 @@ class StubState {
    }
 
    Map<String, Object> createCourse(Call call) {
-      call.params.put("id", String.valueOf(newCourse(call, call.param("name")).id));
-      return loadCourse(call);
+      return courseRecord(call, newCourse(call, call.param("name")));
    }
 
    Map<String, Object> getHomeworks(Call call) {
-      Course c = course(call.id("courseId"));
-      if (!c.owner.equals(call.user.user) && !c.students.contains(call.user.user))
-         throw new Fail("You are not in " + c.label);
-      return record("grade-table", grades(call, c));
+      return record("grade-table", grades(call, member(call, call.id("courseId"))));
    }
 
    Map<String, Object> homeworksForImport(Call call) {
@@ -400,7 +409,12 @@ class StubState {
       Work w = work(h, call.user.user, true);
       if (w.status.equals("not started"))
          w.status = "in process";
-      return record("id", w.id, "label", h.label(), "type", "homework", "homework", h.id(), "description", h.description());
+      return workRecord(w);
+   }
+
+   private Map<String, Object> workRecord(Work w) {
+      Homework h = homeworks.get(w.homework);
+      return record("id", w.id, "label", h.label(), "type", "homework", "homework", h.id(), "description", h.description(), "homework status", w.status);
    }
 
    /** id is a student's work or (for the professor, or with fakeStudent as a fresh student's work) a homework. */
@@ -408,10 +422,9 @@ class StubState {
       long id = call.id("id");
       Work w = works.get(id);
       if (w != null) {
-         Homework h = homeworks.get(w.homework);
-         if (!w.student.equals(call.user.user) && !course(h.course()).owner.equals(call.user.user))
+         if (!w.student.equals(call.user.user) && !course(homeworks.get(w.homework).course()).owner.equals(call.user.user))
             throw new Fail("Not your homework");
-         return record("id", w.id, "label", h.label(), "type", "homework", "homework", h.id(), "description", h.description(), "homework status", w.status);
+         return workRecord(w);
       }
       Homework h = homeworks.get(id);
       if (h == null)
@@ -468,6 +481,11 @@ class StubState {
       long outlawed;
       Date start, end;
       final List<String> students = new ArrayList<>();
+
+      /** whether the user teaches the course or is one of its students */
+      boolean has(String user) {
+         return owner.equals(user) || students.contains(user);
+      }
    }
 
    record Homework(long id, long course, String label, String description, Date due) {

@@ -1,13 +1,9 @@
 package eye.service;
 
 /**
- * Holds the signed-in user's name and password; until something sets them they come from the
- * system properties eye.user and eye.password.
+ * The signed-in user's name and password, from the system properties eye.user and eye.password.
  */
 public class AuthService extends EyeService {
-	protected String userName;
-	protected String password;
-
 	public AuthService() {
 		globalService = true;
 	}
@@ -17,11 +13,11 @@ public class AuthService extends EyeService {
 	}
 
 	public String getPassword() {
-		return password != null ? password : System.getProperty("eye.password");
+		return System.getProperty("eye.password");
 	}
 
 	public String getUserName() {
-		return userName != null ? userName : System.getProperty("eye.user");
+		return System.getProperty("eye.user");
 	}
 
 	@Override

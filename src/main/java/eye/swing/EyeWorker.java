@@ -9,13 +9,14 @@ import javax.swing.SwingUtilities;
 
 /**
  * Work for the background: execute() runs doInBackground() on the services' executor, then done()
- * on the Swing event thread; a failure is reported and done() skipped. Without a rendering service
- * or with MockRenderingService both run at once on the caller's thread, and a failure is thrown.
+ * on the Swing event thread; a failure goes to the uncaught-exception handler and done() is skipped.
+ * Without a rendering service or with MockRenderingService both run at once on the caller's
+ * thread, and a failure is thrown.
  */
 public abstract class EyeWorker {
 
 	/** Whether workers run on the caller's thread. */
-	public static boolean isInline() {
+	private static boolean isInline() {
 		RenderingService rendering = ServiceUtil.getServiceIfStarted(RenderingService.class);
 		return rendering == null || rendering instanceof MockRenderingService;
 	}
@@ -27,12 +28,8 @@ public abstract class EyeWorker {
 			return;
 		}
 		ServiceEnv.executor.execute(() -> {
-			try {
-				doInBackground();
-				SwingUtilities.invokeLater(this::done);
-			} catch (Throwable e) {
-				ServiceEnv.report(e);
-			}
+			doInBackground();
+			SwingUtilities.invokeLater(this::done);
 		});
 	}
 

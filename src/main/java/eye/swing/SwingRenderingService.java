@@ -1,17 +1,36 @@
 package eye.swing;
 
+import eye.page.folio.FolioReportVodel;
+import eye.page.folio.OrderTableVodel;
+import eye.page.folio.PortfolioPage;
+import eye.swing.common.ButtonView;
+import eye.swing.common.FieldView;
+import eye.swing.common.RefListView;
+import eye.swing.common.graph.TimeChartView;
+import eye.swing.common.table.TableView;
+import eye.swing.folio.FolioReportView;
+import eye.swing.folio.OrderTableView;
+import eye.swing.folio.PortfolioMapView;
+import eye.swing.folio.PortfolioView;
+import eye.swing.school.CourseView;
 import eye.util.ExceptionUtil;
 import eye.util.Interupt;
 import eye.util.logging.Log;
+import eye.vodel.FieldVodel;
 import eye.vodel.Vodel;
+import eye.vodel.common.TableVodel;
+import eye.vodel.common.graph.TimeChartVodel;
+import eye.vodel.common.screen.ButtonVodel;
 import eye.vodel.event.VodelRefreshEvent;
 import eye.vodel.page.Env;
 import eye.vodel.page.PageVodel;
+import eye.vodel.school.CoursePage;
 import eye.vodel.service.DataService;
 import eye.vodel.service.RenderingService;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import javax.swing.JComponent;
 import javax.swing.JFrame;
@@ -28,24 +47,23 @@ import javax.swing.WindowConstants;
 public class SwingRenderingService extends RenderingService {
 
 	/**
-	 * View classes by vodel class: a vodel gets the view of its type (TYPE_VIEWS), else of its
-	 * nearest class listed here (a view class that cannot be loaded is passed over), else a view
-	 * that lays out its children.
+	 * Views by vodel class: a vodel gets the view of its type (TYPE_VIEWS), else of its nearest
+	 * class listed here, else a view that lays out its children.
 	 */
-	private static final Map<String, String> VIEWS = Map.of(
-			"eye.page.folio.OrderTableVodel", "eye.swing.folio.OrderTableView",
-			"eye.vodel.common.TableVodel", "eye.swing.common.table.TableView",
-			"eye.vodel.common.screen.ButtonVodel", "eye.swing.common.ButtonView",
-			"eye.vodel.FieldVodel", "eye.swing.common.FieldView",
-			"eye.vodel.common.graph.TimeChartVodel", "eye.swing.common.graph.TimeChartView",
-			"eye.page.folio.FolioReportVodel", "eye.swing.folio.FolioReportView",
-			"eye.page.folio.PortfolioPage", "eye.swing.folio.PortfolioView",
-			"eye.vodel.school.CoursePage", "eye.swing.school.CourseView");
+	private static final Map<Class<?>, Supplier<AbstractView<?>>> VIEWS = Map.of(
+			OrderTableVodel.class, OrderTableView::new,
+			TableVodel.class, TableView::new,
+			ButtonVodel.class, ButtonView::new,
+			FieldVodel.class, FieldView::new,
+			TimeChartVodel.class, TimeChartView::new,
+			FolioReportVodel.class, FolioReportView::new,
+			PortfolioPage.class, PortfolioView::new,
+			CoursePage.class, CourseView::new);
 
 	/** views by vodel type, ahead of VIEWS */
-	private static final Map<String, String> TYPE_VIEWS = Map.of(
-			"PortfolioMap", "eye.swing.folio.PortfolioMapView",
-			"RefList", "eye.swing.common.RefListView");
+	private static final Map<String, Supplier<AbstractView<?>>> TYPE_VIEWS = Map.of(
+			"PortfolioMap", PortfolioMapView::new,
+			"RefList", RefListView::new);
 
 	private JFrame frame;
 
@@ -167,30 +185,12 @@ public class SwingRenderingService extends RenderingService {
 
 	@SuppressWarnings("unchecked")
 	private AbstractView<Vodel> createView(Vodel vodel) {
-		String byType = vodel.getType() == null ? null : TYPE_VIEWS.get(vodel.getType());
-		AbstractView<Vodel> typed = byType == null ? null : newView(byType);
-		if (typed != null) {
-			return typed;
+		Supplier<AbstractView<?>> view = vodel.getType() == null ? null : TYPE_VIEWS.get(vodel.getType());
+		for (Class<?> c = vodel.getClass(); view == null && c != null; c = c.getSuperclass()) {
+			view = VIEWS.get(c);
 		}
-		for (Class<?> c = vodel.getClass(); c != null; c = c.getSuperclass()) {
-			String name = VIEWS.get(c.getName());
-			AbstractView<Vodel> view = name == null ? null : newView(name);
-			if (view != null) {
-				return view;
-			}
-		}
-		return new AbstractView<Vodel>() {
+		return view != null ? (AbstractView<Vodel>) view.get() : new AbstractView<Vodel>() {
 		};
-	}
-
-	@SuppressWarnings("unchecked")
-	private AbstractView<Vodel> newView(String name) {
-		try {
-			return (AbstractView<Vodel>) Class.forName(name).getDeclaredConstructor().newInstance();
-		} catch (ReflectiveOperationException | LinkageError e) {
-			Log.config("No view " + name + ": " + e, "render");
-			return null;
-		}
 	}
 
 	/**

@@ -37,12 +37,6 @@ public class EyeRecord extends LinkedEyeMap<Object> {
       return values().iterator().next();
    }
 
-   public String toPrettyString() {
-      StringBuilder sb = new StringBuilder();
-      toPrettyString("", sb);
-      return sb.toString();
-   }
-
    @Override
    public void toPrettyString(String indent, StringBuilder sb) {
       for (Map.Entry<String, Object> e : entrySet()) {

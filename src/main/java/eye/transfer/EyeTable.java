@@ -4,7 +4,6 @@ import eye.util.DateUtil;
 import eye.util.ObjectUtil;
 import eye.util.PrettyPrintable;
 
-import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -32,14 +31,7 @@ public class EyeTable implements PrettyPrintable {
          return new Date(((Number) value).longValue());
       }
       String text = value.toString();
-      if (text.isEmpty()) {
-         return null;
-      }
-      try {
-         return DateUtil.serverFormat.parse(text);
-      } catch (ParseException e) {
-         throw new IllegalArgumentException("Not a yyyy-MM-dd date: " + text, e);
-      }
+      return text.isEmpty() ? null : DateUtil.parseServer(text);
    }
 
    private static Object convert(EyeType type, Object value) {

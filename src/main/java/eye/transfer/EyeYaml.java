@@ -16,7 +16,6 @@ import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
 import org.yaml.snakeyaml.nodes.Tag;
-import org.yaml.snakeyaml.representer.Represent;
 import org.yaml.snakeyaml.representer.Representer;
 import org.yaml.snakeyaml.resolver.Resolver;
 
@@ -115,9 +114,7 @@ public class EyeYaml {
          representers.put(EyeRecord.class, data -> representMapping(Tag.MAP, (Map<?, ?>) data, FlowStyle.BLOCK));
          representers.put(EyeTable.class, data -> representMapping(Tag.MAP, toMap((EyeTable) data), FlowStyle.BLOCK));
          representers.put(Object[].class, data -> representSequence(Tag.SEQ, Arrays.asList((Object[]) data), FlowStyle.FLOW));
-         Represent date = data -> representScalar(Tag.STR, DateUtil.serverFormat.format((Date) data));
-         representers.put(Date.class, date);
-         multiRepresenters.put(Date.class, date);
+         multiRepresenters.put(Date.class, data -> representScalar(Tag.STR, DateUtil.serverFormat.format((Date) data)));
       }
 
       private static Map<String, Object> toMap(EyeTable table) {

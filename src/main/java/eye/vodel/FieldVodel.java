@@ -90,7 +90,7 @@ public class FieldVodel<T> extends Vodel {
       page.setDirty(true);
     if (widget != null)
       RenderingService.get().refresh(new VodelRefreshEvent(this));
-    ValueChangeEvent event = new ValueChangeEvent(this, originatedWithUser);
+    ValueChangeEvent event = new ValueChangeEvent(originatedWithUser);
     for (ValueChangeEvent.ValueChangeHandler handler : new ArrayList<ValueChangeEvent.ValueChangeHandler>(handlers))
       handler.onVodelChange(event);
   }

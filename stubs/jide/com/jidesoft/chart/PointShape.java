@@ -3,5 +3,5 @@ package com.jidesoft.chart;
 
 /** The shape a chart draws for a point. */
 public enum PointShape {
-	BOX, CIRCLE
+	BOX
 }

@@ -4,12 +4,10 @@ import eye.service.ConnectionService;
 import eye.swing.PageWorker;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeType;
-import eye.util.DateUtil;
 import eye.vodel.page.Env;
 import eye.vodel.page.PageVodel;
 import eye.vodel.service.DataService;
 
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -28,19 +26,12 @@ public class HasAccountDataService<P extends PageVodel> extends DataService {
 		return (HasAccountDataService<?>) Env.getDataService();
 	}
 
-	/**
-	 * Params from key, value, key, value...; values as text (dates yyyy-MM-dd), null values left
-	 * out.
-	 */
-	public Map<String, String> createLocalArgs(String key, Object... valuesAndKeys) {
-		Object[] pairs = new Object[valuesAndKeys.length + 1];
-		pairs[0] = key;
-		System.arraycopy(valuesAndKeys, 0, pairs, 1, valuesAndKeys.length);
+	/** Params from key, value, key, value...; null values left out. */
+	public Map<String, String> createLocalArgs(Object... keysAndValues) {
 		Map<String, String> args = new LinkedHashMap<String, String>();
-		for (int i = 0; i + 1 < pairs.length; i += 2) {
-			Object value = pairs[i + 1];
-			if (value != null) {
-				args.put((String) pairs[i], value instanceof Date ? DateUtil.serverFormat.format((Date) value) : value.toString());
+		for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
+			if (keysAndValues[i + 1] != null) {
+				args.put((String) keysAndValues[i], keysAndValues[i + 1].toString());
 			}
 		}
 		return args;

@@ -45,7 +45,7 @@ public class DateRangeVodel extends FieldVodel<Date[]> {
          return null;
       }
       String[] ends = text.split(" - ");
-      if (ends.length != 2) {
+      if (ends.length != 2 || ends[0].isBlank() || ends[1].isBlank()) {
          throw new UserException("Write a range as start - end, e.g. 01/02/2024 - 06/30/2024", true);
       }
       Date[] range = { DateUtil.parseUserDate(ends[0].trim()), DateUtil.parseUserDate(ends[1].trim()) };

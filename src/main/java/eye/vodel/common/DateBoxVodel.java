@@ -1,10 +1,8 @@
 package eye.vodel.common;
 
 import eye.util.DateUtil;
-import eye.util.ExceptionUtil;
 import eye.vodel.FieldVodel;
 
-import java.text.ParseException;
 import java.util.Date;
 
 /**
@@ -48,16 +46,10 @@ public class DateBoxVodel extends FieldVodel<Date> {
   /** Takes epoch millis, a yyyy-MM-dd string (empty for none) or a Date. */
   @Override
   public void setRecordValue(Object recordValue) {
-    Date date;
-    try {
-      if (recordValue instanceof String)
-        date = ((String) recordValue).isEmpty() ? null : DateUtil.serverFormat.parse((String) recordValue);
-      else
-        date = DateUtil.toDate(recordValue);
-    } catch (ParseException e) {
-      throw ExceptionUtil.wrap(e);
-    }
-    setValue(date, false);
+    if (recordValue instanceof String)
+      setValue(((String) recordValue).isEmpty() ? null : DateUtil.parseServer((String) recordValue), false);
+    else
+      setValue(DateUtil.toDate(recordValue), false);
   }
 
   @Override

@@ -1,7 +1,5 @@
 package eye.vodel.event;
 
-import eye.vodel.FieldVodel;
-
 /** Fired when a field's value changes. */
 public class ValueChangeEvent {
 
@@ -9,12 +7,10 @@ public class ValueChangeEvent {
     void onVodelChange(ValueChangeEvent event);
   }
 
-  public final FieldVodel<?> vodel;
   /** The user made the change (rather than a load or the program). */
   public final boolean originatedWithUser;
 
-  public ValueChangeEvent(FieldVodel<?> vodel, boolean originatedWithUser) {
-    this.vodel = vodel;
+  public ValueChangeEvent(boolean originatedWithUser) {
     this.originatedWithUser = originatedWithUser;
   }
 }

@@ -3,6 +3,7 @@ package eye.vodel.page;
 import eye.service.ServiceEnv;
 import eye.service.ServiceUtil;
 import eye.swing.PageWorker;
+import eye.swing.SwingRenderingService;
 import eye.transfer.EyeRecord;
 import eye.util.ExceptionUtil;
 import eye.util.Interupt;
@@ -31,10 +32,8 @@ public class PageVodel extends Vodel {
   /** How pages are drawn: in Swing windows, or only logged (MockRenderingService). */
   public enum Mode { swing, mock }
 
-  private static final String SWING_RENDERING = "eye.swing.SwingRenderingService";
-
-  /** The rendering every page uses: mock when headless or when the Swing renderer is absent. */
-  public static Mode MODE = GraphicsEnvironment.isHeadless() || !hasClass(SWING_RENDERING) ? Mode.mock : Mode.swing;
+  /** The rendering every page uses: mock when headless. */
+  public static Mode MODE = GraphicsEnvironment.isHeadless() ? Mode.mock : Mode.swing;
 
   /** The server controller of the page's records, e.g. "Course". */
   public String dataPath;
@@ -45,17 +44,7 @@ public class PageVodel extends Vodel {
   public StopWatch pageWatch;
   protected Env env;
   private long recordId;
-  private boolean dirty, outOfDate;
-  private String initialDocks;
-
-  private static boolean hasClass(String name) {
-    try {
-      Class.forName(name);
-      return true;
-    } catch (ClassNotFoundException e) {
-      return false;
-    }
-  }
+  private boolean dirty;
 
   private static void waitFor(Future<?> future) {
     try {
@@ -97,11 +86,6 @@ public class PageVodel extends Vodel {
     return new ArrayList<String>();
   }
 
-  /** The name of the dock layout the page opens with. */
-  public String getInitialDocks() {
-    return initialDocks;
-  }
-
   @Override
   public PageVodel getPage() {
     return this;
@@ -124,11 +108,6 @@ public class PageVodel extends Vodel {
 
   public boolean isNewRecord() {
     return recordId <= 0;
-  }
-
-  /** Shows data that no longer matches the page's settings. */
-  public boolean isOutOfDate() {
-    return outOfDate;
   }
 
   /** A new page of the same class for the same record. */
@@ -194,12 +173,12 @@ public class PageVodel extends Vodel {
     this.dirty = dirty;
   }
 
+  /** Names the dock layout the page opens with; the client has one layout, so nothing reads it. */
   public void setInitialDocks(String initialDocks) {
-    this.initialDocks = initialDocks;
   }
 
+  /** Marks data that no longer matches the page's settings; no view of this client shows it. */
   public void setOutOfDate(boolean outOfDate) {
-    this.outOfDate = outOfDate;
   }
 
   /**
@@ -239,13 +218,7 @@ public class PageVodel extends Vodel {
   protected void conf(Env env, Mode mode) {
     if (ServiceUtil.getServiceIfStarted(RenderingService.class) != null)
       return;
-    RenderingService rendering;
-    try {
-      rendering = mode == Mode.mock ? new MockRenderingService()
-        : (RenderingService) Class.forName(SWING_RENDERING).getDeclaredConstructor().newInstance();
-    } catch (ReflectiveOperationException e) {
-      throw ExceptionUtil.wrap(e);
-    }
+    RenderingService rendering = mode == Mode.mock ? new MockRenderingService() : new SwingRenderingService();
     env.putService(rendering);
     rendering.start(env);
   }

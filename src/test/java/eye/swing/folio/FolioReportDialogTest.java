@@ -77,7 +77,11 @@ public class FolioReportDialogTest {
                return new File(TMP, name);
          return null;
       });
-      String html = new String(Files.readAllBytes(report.toPath()));
+      // the stand-in creates the file before it writes it
+      String html = await(() -> {
+         String written = new String(Files.readAllBytes(report.toPath()));
+         return written.endsWith("</html>\n") ? written : null;
+      });
       report.delete();
       return html;
    }

@@ -5,7 +5,7 @@ import com.jidesoft.range.Range;
 
 /** A chart axis over a range of values. */
 public class Axis {
-	private Range<?> range;
+	private final Range<?> range;
 
 	public Axis(Range<?> range) {
 		this.range = range;
@@ -13,9 +13,5 @@ public class Axis {
 
 	public Range<?> getRange() {
 		return range;
-	}
-
-	public void setRange(Range<?> range) {
-		this.range = range;
 	}
 }

@@ -25,7 +25,7 @@ public class ButtonVodel extends Vodel {
   }
 
   public void click() {
-    ClickVodelEvent event = new ClickVodelEvent(this);
+    ClickVodelEvent event = new ClickVodelEvent();
     for (ClickVodelEvent.ClickVodelHandler handler : handlers)
       handler.onVodelClick(event);
   }
