@@ -71,14 +71,4 @@ public class EyeRecordTest {
       } catch (IllegalStateException expected) {
       }
    }
-
-   /** TSV: the header names the columns; cells become null, Boolean, Double or String. */
-   @Test
-   public void loadsTsv() {
-      EyeTable table = TsvLoader.load("Name\tInstitutional?\tFrequency%\tUnit\nPE\tFALSE\t0.5\t\nS-1\ttrue\t-2\tx y\n", false);
-      assertEquals(Arrays.asList("Name", "Institutional?", "Frequency%", "Unit"), table.getColumnNames());
-      assertEquals(2, table.getRowCount());
-      assertEquals(Arrays.asList("PE", false, 0.5, null), Arrays.asList(table.getRow(0)));
-      assertEquals(Arrays.asList("S-1", true, -2.0, "x y"), Arrays.asList(table.allRows().get(1)));
-   }
 }

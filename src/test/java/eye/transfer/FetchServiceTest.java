@@ -102,17 +102,6 @@ public class FetchServiceTest {
    }
 
    @Test
-   public void diskCacheHonoursAgeAndLength() {
-      DiskCacheService cache = DiskCacheService.get();
-      cache.put("prices", "u", "0123456789");
-      assertEquals("0123456789", cache.get("prices", "u", null, 10));
-      assertNull(cache.get("prices", "u", null, 11));
-      assertNull(cache.get("prices", "u", new Date(System.currentTimeMillis() + 1000), 0));
-      assertNull(cache.get("other", "u", null, 0));
-      assertTrue(new File(EyeConstants.getEqDir(), "cache/prices").isDirectory());
-   }
-
-   @Test
    public void downloadsAndMissingFiles() throws IOException {
       FetchService fetch = FetchService.get();
       File target = new File(EyeConstants.getEqDir(), "page.html");

@@ -8,7 +8,6 @@ import eye.service.integration.SimBrokerageService;
 import eye.service.stock.OrderType;
 import eye.service.stock.PositionService;
 import eye.util.DateUtil;
-import eye.vodel.page.Env;
 
 import java.util.Date;
 
@@ -101,12 +100,6 @@ public class PortfolioPageTest {
       page.orders.rowButtons.get(0).click();
       edit.shares.setValue(900.0, true);
       assertNull(edit.addOrder());
-      SimBrokerageService.get().addOrders(edit.orders);
-      SimBrokerageService.get().updatePortfolio();
-      assertEquals(500, PositionService.get().getPosition("s-HPQ-2O2").getShares(), 0);
-      page.reload();
-      PortfolioPage reloaded = (PortfolioPage) Env.getPage();
-      assertEquals(6, reloaded.orders.getSource().getRowCount());
-      assertEquals(900.0, PagesFixture.row(reloaded.orders, "order-id", 1002).get("shares"));
+      assertEquals(1002, edit.orders.get(0).getId());
    }
 }

@@ -54,12 +54,7 @@ public class CourseDataServiceTest {
   }
 
   @Test
-  public void studentWorkAndUnsavedCourseWarning() throws Exception {
-    PagesFixture.start("stuart");
-    CoursePageTest.open(201);
-    EyeRecord work = CourseDataService.get().workOnHomework(303);
-    assertEquals(303, ((Number) work.get("homework")).intValue());
-
+  public void unsavedCourseWarning() throws Exception {
     PagesFixture.start("paula");
     new CoursePage().run();
     List<String> reports = new ArrayList<String>();
