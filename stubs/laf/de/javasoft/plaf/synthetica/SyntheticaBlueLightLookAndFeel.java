@@ -1,4 +1,4 @@
-// Stand-in for the commercial look and feel that EquitiesLab.launchNewCopy names with -Dswing.defaultlaf
+// Stand-in for the commercial look and feel that launchNewCopy (eye.page.museum.vis) names with -Dswing.defaultlaf
 // (not served): the plain Metal look under the same class name.
 package de.javasoft.plaf.synthetica;
 
