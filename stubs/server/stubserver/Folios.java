@@ -277,7 +277,8 @@ class Folios {
 
    /**
     * Writes an HTML page with one row per portfolio: its value at the end of the range and its return over the range
-    * (gain beyond the cash put in, over the value the day before the range plus that cash).
+    * (gain beyond the cash put in, over the value the day before the range plus that cash). A course stands for the
+    * portfolios of its students that its overview picks.
     */
    @SuppressWarnings("unchecked")
    Map<String, Object> summaryReport(Call call) {
@@ -287,8 +288,19 @@ class Folios {
       Map<String, Object> range = call.body.get("range") instanceof Map ? (Map<String, Object>) call.body.get("range") : Map.of();
       Date end = requireNonNullElse(date(range.get("end")), today());
       StringBuilder html = new StringBuilder("<html><body><h1>Portfolio Summary</h1><table border=1><tr><th>Portfolio<th>From<th>To<th>Value<th>Return</tr>\n");
+      List<Portfolio> picked = new ArrayList<>();
       for (Object folio : folios) {
-         Portfolio p = visible(call, (long) num(((Map<String, Object>) folio).get("id")));
+         long id = (long) num(((Map<String, Object>) folio).get("id"));
+         if (!"course".equals(((Map<String, Object>) folio).get("type"))) {
+            picked.add(visible(call, id));
+            continue;
+         }
+         StubState.Course c = state.taught(call, id);
+         for (Object[] row : (List<Object[]>) overview(c.students, c.folioKey).get("rows"))
+            if ((Long) row[0] != 0)
+               picked.add(visible(call, (Long) row[0]));
+      }
+      for (Portfolio p : picked) {
          Date start = requireNonNullElse(date(range.get("start")), first(p, end));
          Date before = new Date(start.getTime() - 1);
          Book atBefore = book(p, before), atEnd = book(p, end);

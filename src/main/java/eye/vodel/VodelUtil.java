@@ -11,7 +11,7 @@ public class VodelUtil {
   /**
    * Each field saves itself (its record id and value, in the background) when the user changes it
    * on a saved record, instead of waiting for the page's save; such changes do not make the page
-   * dirty.
+   * dirty. The field then shows the value as saved.
    */
   public static void addLazySave(FieldVodel<?>... fields) {
     for (FieldVodel<?> field : fields) {
@@ -25,9 +25,16 @@ public class VodelUtil {
         record.set(field.getName(), field.getRecordValue());
         DataService data = DataService.get();
         new PageWorker() {
+          EyeRecord saved;
+
           @Override
           protected void doInBackground() {
-            data.doSave(record);
+            saved = data.doSave(record);
+          }
+
+          @Override
+          protected void done() {
+            field.setRecordValue(saved.get(field.getName()));
           }
         };
       });

@@ -4,6 +4,7 @@ import eye.transfer.EyeType;
 import eye.util.LinkedEyeMap;
 import eye.util.NumberUtil;
 import eye.vodel.FieldVodel;
+import eye.vodel.term.UserParseException;
 
 /**
  * A field referring to a record of one type. A record holds the reference as {id, label} (or
@@ -20,6 +21,22 @@ public class RefVodel extends FieldVodel<EyeRef> {
    @Override
    public String formatValue() {
       return value == null ? "" : value.recordLabel;
+   }
+
+   /** The value as its record id. */
+   @Override
+   public String formatValueForEdit() {
+      return value == null ? "" : String.valueOf(value.recordId);
+   }
+
+   /** Takes the id of a record of the field's type; its label comes back with the saved record. */
+   @Override
+   public EyeRef parse(String text) {
+      try {
+         return new EyeRef(refType, Long.parseLong(text), text);
+      } catch (NumberFormatException e) {
+         throw new UserParseException(text + " is not the id of a " + refType);
+      }
    }
 
    @Override

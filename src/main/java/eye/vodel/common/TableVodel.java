@@ -63,7 +63,10 @@ public class TableVodel extends FieldVodel<LinkedEyeMap<Object>> {
         add(button);
   }
 
-  /** A record's table replaces the source's; the selection is cleared. */
+  /**
+   * A record's table replaces the source's; the picked row stays the value, so a row popup that is
+   * open acts on the row it shows.
+   */
   @Override
   public void setRecordValue(Object recordValue) {
     EyeTable table = (EyeTable) recordValue;
@@ -71,7 +74,6 @@ public class TableVodel extends FieldVodel<LinkedEyeMap<Object>> {
       table = new EyeTable();
       table.setName(name);
     }
-    setValue(null, false);
     // the view reads the source on the rendering thread, so the table is swapped there
     EyeTable loaded = table;
     RenderingService rendering = ServiceUtil.getServiceIfStarted(RenderingService.class);

@@ -8,6 +8,7 @@ import eye.page.stock.RefVodel;
 import eye.service.integration.SimBrokerageService;
 import eye.swing.PageWorker;
 import eye.swing.Sizes;
+import eye.transfer.EyeTable;
 import eye.transfer.EyeType;
 import eye.util.DateUtil;
 import eye.util.HtmlUtil;
@@ -154,6 +155,23 @@ public class CoursePage extends HasAccountPage<CourseSummaryVodel> {
     folioKey = add(new TextBoxVodel("meta-class-folio-key"));
     folioKey.labelPos = FieldVodel.LabelPos.West;
     folioKey.setInstructions("<HTML>Tradewise will prefer student portfolios containing this key");
+    // A key the professor types picks the students' portfolios anew.
+    folioKey.addValueChangeHandler(event -> {
+      if (event.originatedWithUser)
+        new PageWorker() {
+          EyeTable overview;
+
+          @Override
+          protected void doInBackground() {
+            overview = CourseDataService.get().getPortfolios();
+          }
+
+          @Override
+          protected void done() {
+            portfolios.setRecordValue(overview);
+          }
+        };
+    });
     
     portfolios.addValueChangeHandler(new ValueChangeEvent.ValueChangeHandler() {
 

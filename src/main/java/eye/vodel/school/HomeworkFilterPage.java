@@ -38,14 +38,17 @@ public class HomeworkFilterPage extends PickFilterPage {
   protected void conf(Env env, PageVodel.Mode mode) {
     super.conf(env, mode);
     if (fakeStudent)
-      env.setDataService(new HasAccountDataService<HomeworkFilterPage>() {
-        @Override
-        protected Map<String, String> createArgs() {
-          Map<String, String> args = super.createArgs();
-          args.put("fakeStudent", "true");
-          return args;
-        }
-      });
+      env.setDataService(new FakeStudentDataService());
+  }
+
+  /** Named so that the env finds it as the page's "DataService"; an anonymous class has no name. */
+  static class FakeStudentDataService extends HasAccountDataService<HomeworkFilterPage> {
+    @Override
+    protected Map<String, String> createArgs() {
+      Map<String, String> args = super.createArgs();
+      args.put("fakeStudent", "true");
+      return args;
+    }
   }
 
   @Override

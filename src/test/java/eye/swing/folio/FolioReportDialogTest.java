@@ -10,6 +10,7 @@ import eye.swing.S;
 import eye.swing.SwingRenderingService;
 import eye.swing.common.EyeList;
 import eye.vodel.page.PageVodel;
+import eye.vodel.school.CoursePage;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -98,25 +99,30 @@ public class FolioReportDialogTest {
       return null;
    }
 
-   /** Job 10: lists the portfolios; Test Sample Row, Test Current Portfolio and Run (after a removal) each report on theirs. */
-   @Test
-   public void reportsOnListedPortfolios() throws Exception {
+   /** Runs the page as the user in the client's window and opens its report dialog. */
+   private static FolioReportDialog open(String user, PageVodel page, String report) throws Exception {
       Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
-      PagesFixture.start("alice");
+      PagesFixture.start(user);
       PageVodel.MODE = PageVodel.Mode.swing;
       ServiceUtil.replaceService(new QuietRenderingService(), true);
-      PortfolioPage page = new PortfolioPage();
-      page.setRecordId(102);
       page.run();
       AbstractButton open = await(() -> page.getWidget() == null ? null
-            : find((Container) page.getWidget(), AbstractButton.class, "Portfolio Report"));
+            : find((Container) page.getWidget(), AbstractButton.class, report));
       SwingUtilities.invokeLater(open::doClick);
-      FolioReportDialog dialog = await(() -> {
+      return await(() -> {
          for (Window w : Window.getWindows())
             if (w instanceof FolioReportDialog && w.isShowing())
                return (FolioReportDialog) w;
          return null;
       });
+   }
+
+   /** Job 10: lists the portfolios; Test Sample Row, Test Current Portfolio and Run (after a removal) each report on theirs. */
+   @Test
+   public void reportsOnListedPortfolios() throws Exception {
+      PortfolioPage page = new PortfolioPage();
+      page.setRecordId(102);
+      FolioReportDialog dialog = open("alice", page, "Portfolio Report");
       EyeList<EyeRef> list = await(() -> find(dialog, EyeList.class, null));
       assertEquals(2, list.getModel().getSize());
 
@@ -133,5 +139,14 @@ public class FolioReportDialogTest {
       String run = click(dialog, "OK");
       assertTrue(run.contains("Alice Growth") && !run.contains("Alice Class Portfolio"));
       await(() -> !dialog.isShowing());
+   }
+
+   /** Job 10 on a course page: the current course stands for its students' portfolios. */
+   @Test
+   public void reportsOnCoursePortfolios() throws Exception {
+      CoursePage page = new CoursePage();
+      page.setRecordId(201);
+      String current = click(open("paula", page, "Course Portfolio Report"), "Test Current Portfolio");
+      assertTrue(current, current.contains("Stuart Class Portfolio") && current.contains("Alice Class Portfolio"));
    }
 }

@@ -6,9 +6,11 @@ import eye.page.PagesFixture;
 import eye.page.folio.PortfolioPage;
 import eye.page.stock.EyeRef;
 import eye.page.stock.NavService;
+import eye.page.stock.RefVodel;
 import eye.transfer.EyeType;
 import eye.util.DateUtil;
 import eye.util.LinkedEyeMap;
+import eye.util.UserException;
 import eye.vodel.common.screen.ButtonVodel;
 import eye.vodel.page.Env;
 
@@ -33,7 +35,10 @@ public class CoursePageTest {
     return homeworks.rowButtons.stream().filter(b -> b.getLabel().equals(label)).findFirst().get();
   }
 
-  /** Job 13: lazily saved settings, grade popup html, and a portfolio pick without and then with a start date. */
+  /**
+   * Job 13: lazily saved settings (an outlawed ref typed as an id, a key that picks the portfolios anew), grade popup
+   * html, and a portfolio pick without and then with a start date.
+   */
   @Test
   public void professorGradesAndStudentPortfolios() throws Exception {
     PagesFixture.start("paula");
@@ -43,11 +48,18 @@ public class CoursePageTest {
     assertEquals("No Delisted Stocks", page.defaultOutlawed.formatValue());
     page.defaultOutlawed.setValue(null, true);
     page.folioKey.setValue("Growth", true);
+    assertEquals("Alice Growth", PagesFixture.row(page.portfolios, "owner", "alice").get("label"));
     assertFalse(page.isDirty());
-    CoursePage saved = open(201);
-    assertEquals("Growth", saved.folioKey.getValue());
-    assertNull(saved.defaultOutlawed.getValue());
-    page = saved;
+    page = open(201);
+    assertEquals("Growth", page.folioKey.getValue());
+    assertNull(page.defaultOutlawed.getValue());
+    RefVodel outlawed = page.defaultOutlawed;
+    assertEquals("No pick filter 999",
+      assertThrows(UserException.class, () -> outlawed.setValue(outlawed.parse("999"), true)).getMessage());
+    outlawed.setValue(outlawed.parse("501"), true);
+    assertEquals("No Delisted Stocks", outlawed.formatValue());
+    page = open(201);
+    assertEquals(501, page.defaultOutlawed.getValue().recordId);
     page.studentHomeworks.setValue(PagesFixture.row(page.studentHomeworks, "owner", "stuart"), false);
     String html = page.studentHomeworks.getValueAsHtml();
     assertTrue(html, html.startsWith("<HTML><h2>Stuart Student</h2>") && html.contains("88"));
@@ -109,9 +121,12 @@ public class CoursePageTest {
     HomeworkFilterPage page = (HomeworkFilterPage) Env.getPage();
     assertTrue(page.fakeStudent);
     assertEquals("Momentum Screen", page.getLabel());
+    assertEquals("not started", page.recordData.get("homework status"));
 
     homeworks = open(201).summary.homeworks;
     homeworks.setValue(PagesFixture.row(homeworks, "id", 303), false);
+    // the page's first update replaces the table while the row's popup is open
+    homeworks.setRecordValue(homeworks.getSource().getTable());
     button(homeworks, "Edit").click();
     assertEquals(303, Env.getPage().getRecordId());
 
