@@ -95,7 +95,7 @@ public class TickerService extends EyeService {
 
 	public static TickerService get() {
 		TickerService service = ServiceUtil.getServiceIfStarted(TickerService.class);
-		if (service == null) {
+		if (service == null || service.isErrorOnInit()) {
 			assert !USE_LAZY_INIT || ServiceUtil.checkWait();
 			service = ServiceUtil.requireService(TickerService.class);
 		}
@@ -362,6 +362,7 @@ public class TickerService extends EyeService {
 		if (intersection.size() > 0) {
 			return chooseBest(new ArrayList<Ticker>(intersection), date);
 		} else {
+			candidates = new ArrayList<Ticker>(candidates);
 			candidates.addAll(options);
 			return chooseBest(candidates, date);
 		}

@@ -7,6 +7,7 @@ import eye.service.ServiceEnv;
 import eye.service.stock.TickerService.Ticker;
 import eye.util.UserException;
 
+import java.net.ServerSocket;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -79,7 +80,7 @@ public class TickerServiceTest {
    }
 
    @Test
-   public void listsAndGuesses() {
+   public void listsAndGuesses() throws Exception {
       TickerService ts = TickerService.get();
       List<Ticker> two = ts.parse("HPQ,MSFT");
       assertEquals(2, two.size());
@@ -88,6 +89,9 @@ public class TickerServiceTest {
       assertTrue(ts.parse("Nothing Like It Corp").isEmpty());
       // no date: the listed company wins over the delisted one
       assertEquals("s-T-9C3", ts.guessBySymbolAndCompany("T", "AT&T", null).getId());
+      // no overlap: a guess chooses from both lists but leaves the symbol's tickers as they were
+      assertEquals("s-XOM-6T2", ts.guessBySymbolAndCompany("T", "Exxon Mobil", day("1970-06-01")).getId());
+      assertEquals("s-T-2WK", ts.getTickerOnDate("T", day("1970-06-01")).getId());
       assertEquals("s-HPQ-2O2", ts.guessTickerFromId("s-HWP-9ZZ", null).getId());
    }
 
@@ -118,6 +122,22 @@ public class TickerServiceTest {
       // at most one reload in 30 minutes
       assertNull(second.getTickerRow("s-NEW-1ZZ"));
       assertSame(second, TickerService.get());
+   }
+
+   @Test
+   public void failedFirstLoadIsRetriedByTheNextGet() throws Exception {
+      String url = System.getProperty("eye.download.url");
+      ServerSocket closed = new ServerSocket(0);
+      closed.close();
+      System.setProperty("eye.download.url", "http://127.0.0.1:" + closed.getLocalPort());
+      try {
+         TickerService.get();
+         fail();
+      } catch (RuntimeException expected) {
+      } finally {
+         System.setProperty("eye.download.url", url);
+      }
+      assertEquals("s-HPQ-2O2", TickerService.get().getTickerBySymbol("HPQ").getId());
    }
 
    @Test

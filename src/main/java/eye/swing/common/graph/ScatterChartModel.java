@@ -65,7 +65,7 @@ public class ScatterChartModel extends DefaultChartModel {
 
 			double[] cuts = new double[derivedColors.length];
 			for (int i = 0; i < cuts.length; i++) {
-				cuts[i] = vals[Math.min(count - 1, (i + 1) * binSize)];
+				cuts[i] = vals[Math.min(count - 1, (i + 1) * binSize - 1)];
 			}
 
 			for (int i = 0; i < getPointCount(); i++) {

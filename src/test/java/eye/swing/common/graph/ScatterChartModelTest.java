@@ -62,10 +62,10 @@ public class ScatterChartModelTest {
 		ScatterChartModel chart = populate("h");
 		String[] lowToHigh = { "FF0000", "EB1515", "CC2929", "9E3A3A", "7A4242", "394D37", "4A8044",
 				"46993D", "3FCC2F", "2FEB1A" };
-		// ten points, one per bin: h = 1 and 2 fall in the first bin, h = 10 in the ninth
+		// ten points, one per bin: h = 1 in the first bin, h = 10 in the tenth
 		for (int i = 0; i < 10; i++) {
 			int h = 10 - i;
-			assertEquals("h=" + h, Color.decode("#" + lowToHigh[Math.max(0, h - 2)]), chart.getPoint(i).color);
+			assertEquals("h=" + h, Color.decode("#" + lowToHigh[h - 1]), chart.getPoint(i).color);
 		}
 	}
 }
