@@ -35,6 +35,12 @@ public class PortfolioDataService extends HasAccountDataService<PortfolioPage> {
       }
    }
 
+   /** A professor only views a student's portfolio (its label carries the range): nothing is saved. */
+   @Override
+   public EyeRecord doSave(EyeRecord record) {
+      return ((PortfolioPage) page).professor ? record : super.doSave(record);
+   }
+
    @Override
    protected Map<String, String> createArgs() {
       Map<String, String> args = super.createArgs();

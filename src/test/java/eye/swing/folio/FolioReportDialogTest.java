@@ -9,6 +9,7 @@ import eye.service.ServiceUtil;
 import eye.swing.S;
 import eye.swing.SwingRenderingService;
 import eye.swing.common.EyeList;
+import eye.util.DateUtil;
 import eye.vodel.page.PageVodel;
 import eye.vodel.school.CoursePage;
 
@@ -139,6 +140,18 @@ public class FolioReportDialogTest {
       String run = click(dialog, "OK");
       assertTrue(run.contains("Alice Growth") && !run.contains("Alice Class Portfolio"));
       await(() -> !dialog.isShowing());
+   }
+
+   /** Job 10 in professor mode: the student's portfolio is reported on, with its own label. */
+   @Test
+   public void reportsOnStudentPortfolioForProfessor() throws Exception {
+      PortfolioPage page = new PortfolioPage();
+      page.professor = true;
+      page.requestedPort = 101;
+      page.requestedStart = DateUtil.serverFormat.parse("2024-01-02");
+      page.requestedEnd = DateUtil.getPureDate();
+      String current = click(open("paula", page, "Portfolio Report"), "Test Current Portfolio");
+      assertTrue(current, current.contains("<td>Stuart Class Portfolio<td>"));
    }
 
    /** Job 10 on a course page: the current course stands for its students' portfolios. */

@@ -10,6 +10,7 @@ import eye.service.integration.SimBrokerageService;
 import eye.service.stock.PositionService;
 import eye.swing.SwingRenderingService;
 import eye.util.DateUtil;
+import eye.util.UserException;
 import eye.vodel.page.Env;
 
 import java.awt.Component;
@@ -22,6 +23,10 @@ import org.junit.Test;
 
 /** The work of the import-trades and edit-order dialogs, against the stand-in server. */
 public class OrderDialogsTest {
+   static {
+      // as the README starts the client: without -ea, so an order's validation and not ClientOrder's assert refuses price 0
+      OrderDialogsTest.class.getClassLoader().setClassAssertionStatus("eye.service.stock.ClientOrder", false);
+   }
 
    @After
    public void tearDown() {
@@ -76,7 +81,7 @@ public class OrderDialogsTest {
       assertEquals(200, PositionService.get().getPosition("s-AAPL-0P1").getShares(), 0);
    }
 
-   /** Job 8: a wrong sign is refused and nothing stored; a right order is stored under the same id. */
+   /** Job 8: a wrong sign or price 0 is refused for the user and nothing stored; a right order is stored under the same id. */
    @Test
    public void editOrderSavesUnderSameId() throws Exception {
       PagesFixture.start("stuart");
@@ -86,8 +91,12 @@ public class OrderDialogsTest {
       UpdateOrderVodel edit = page.orders.editOrder;
       edit.shares.setValue(-20.0, false);
       assertEquals("When buying or covering, must have positive shares", UpdateOrderView.save(edit));
-      assertEquals(200, PositionService.get().getPosition("s-AAPL-0P1").getShares(), 0);
       edit.shares.setValue(120.0, false);
+      edit.price.setValue(0.0, false);
+      String refused = assertThrows(UserException.class, () -> UpdateOrderView.save(edit)).getMessage();
+      assertTrue(refused, refused.endsWith("needs a price"));
+      assertEquals(200, PositionService.get().getPosition("s-AAPL-0P1").getShares(), 0);
+      edit.price.setValue(180.0, false);
       assertNull(UpdateOrderView.save(edit));
       assertEquals(120, PositionService.get().getPosition("s-AAPL-0P1").getShares(), 0);
       page.reload();
