@@ -290,8 +290,9 @@ class Folios {
       StringBuilder html = new StringBuilder("<html><body><h1>Portfolio Summary</h1><table border=1><tr><th>Portfolio<th>From<th>To<th>Value<th>Return</tr>\n");
       List<Portfolio> picked = new ArrayList<>();
       for (Object folio : folios) {
-         long id = (long) num(((Map<String, Object>) folio).get("id"));
-         if (!"course".equals(((Map<String, Object>) folio).get("type"))) {
+         Map<String, Object> ref = (Map<String, Object>) folio;
+         long id = (long) num(ref.get("id"));
+         if (!"course".equals(ref.get("type"))) {
             picked.add(visible(call, id));
             continue;
          }
