@@ -87,7 +87,7 @@ public abstract class PropLookupService extends EyeService {
 				return;
 			} else {
 				ArrayList<Prop> possible2 = new ArrayList();
-				props.fillPrefixKeys(key, possible2, 20, filter);// look up in this entity's props; global ones are skipped below
+				props.fillPrefixKeys(key, possible2, Math.max(max, 20), filter);// look up in this entity's props; global ones are skipped below
 				NamedMap propMapForOwner3 = propMapForOwner.getMap(opType);
 				String bullshit = ownerName.toUpperCase() + ":";
 				for (Prop p : possible2) {

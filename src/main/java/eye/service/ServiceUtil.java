@@ -32,8 +32,9 @@ public class ServiceUtil {
 		if (ServiceEnv.get() == null) {
 			return true;
 		}
-		// The suppress flag skips this check but is not reset here; the result is always true.
+		// The suppress flag skips this one check and is reset; the result is always true.
 		if (ServiceEnv.get().suppressNextWaitCheck) {
+			ServiceEnv.get().suppressNextWaitCheck = false;
 			return true;
 		}
 
@@ -116,7 +117,7 @@ public class ServiceUtil {
 		if (c.getName().endsWith("Service")) {
 			assert temp != null;
 			Class sp = temp.getSuperclass();
-			while (!sp.equals(EyeService.class) && !sp.getName().endsWith("PageService") && !sp.getName().startsWith("Abstract") &&
+			while (!sp.equals(EyeService.class) && !sp.getName().endsWith("PageService") && !sp.getSimpleName().startsWith("Abstract") &&
 					sp.getName().endsWith("Service")) {
 				temp = sp;
 				sp = temp.getSuperclass();

@@ -284,7 +284,7 @@ public class DateUtil {
 	}
 
 	public static int getLastDayInMonth(java.time.LocalDate time) {
-		return time.getMonth().maxLength();
+		return time.lengthOfMonth();
 	}
 
 	public static Date getPure(Date date) {
@@ -350,7 +350,7 @@ public class DateUtil {
 	public static Date getYesterday() {
 		Date yesterday = addDays(-1);
 		yesterday.setHours(11);
-		yesterday.setMinutes(99);
+		yesterday.setMinutes(59);
 		yesterday.setSeconds(59);
 		return yesterday;
 	}
@@ -387,7 +387,7 @@ public class DateUtil {
 		if (date == null) {
 			return true;
 		}
-		makePure(date);
+		date = getPure(date);
 		// go back n days from now
 		Date xDaysOld = DateUtil.getPureDate();
 		xDaysOld = DateUtil.addDays(xDaysOld, days * -1);
@@ -463,8 +463,8 @@ public class DateUtil {
 		if (date == null || date2 == null) {
 			return false;
 		}
-		makePure(date);
-		makePure(date2);
+		date = getPure(date);
+		date2 = getPure(date2);
 		return date.getTime() == date2.getTime();
 	}
 
@@ -599,7 +599,7 @@ public class DateUtil {
 				value = time + "-1-1";
 			} else if (time < 25) {
 				// we have a two digit representation of a year (assuming 20XX)
-				value = "20" + time + "-1-1";
+				value = String.format("20%02d-1-1", time);
 			}
 		}
 		try {

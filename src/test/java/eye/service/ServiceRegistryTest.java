@@ -40,6 +40,12 @@ public class ServiceRegistryTest {
 		}
 	}
 
+	public abstract static class AbstractQuoteService extends Counting {
+	}
+
+	public static class MyQuoteService extends AbstractQuoteService {
+	}
+
 	public static class FailingService extends EyeService {
 		@Override
 		protected void init() {
@@ -104,6 +110,10 @@ public class ServiceRegistryTest {
 		assertEquals(1, global.inits);
 		CountService local = ServiceUtil.requireService(CountService.class);
 		assertSame(local, ServiceEnv.get().services.get("CountService"));
+		assertEquals("MyQuoteService", ServiceUtil.getDefaultTypeName(MyQuoteService.class));
+		ServiceUtil.suppressNextWaitCheck();
+		ServiceUtil.checkWait();
+		assertFalse("only the next check is skipped", ServiceEnv.get().suppressNextWaitCheck);
 
 		ServiceEnv.setEnv(new ServiceEnv());
 		assertSame(global, ServiceUtil.requireService(LazyCountService.class));

@@ -51,7 +51,9 @@ public class DateUtilTest {
 		Date pure = DateUtil.getPure(morning);
 		assertTrue(DateUtil.isPure(pure));
 		assertFalse(DateUtil.isPure(morning));
-		assertTrue(DateUtil.isSameDay(new Date(morning.getTime()), pure));
+		Date copy = new Date(morning.getTime());
+		assertTrue(DateUtil.isSameDay(copy, pure));
+		assertEquals("the arguments keep their time", morning, copy);
 	}
 
 	@Test
@@ -70,5 +72,6 @@ public class DateUtilTest {
 		assertEquals(1 + 181 / 365.0, DateUtil.numYears(DateUtil.parseServer("2020-01-01"), DateUtil.parseServer("2021-07-01")), 1e-9);
 		assertEquals(DateUtil.parseUserDate("2/28/21"), DateUtil.roundDownToEndOfMonth(DateUtil.parseUserDate("3/15/21")));
 		assertEquals("2021-03-03-to-2021-03-17", DateUtil.formatServer(mar3, mar17));
+		assertEquals(28, DateUtil.getLastDayInMonth(java.time.LocalDate.of(2021, 2, 1)));
 	}
 }

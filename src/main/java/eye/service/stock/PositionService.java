@@ -88,8 +88,8 @@ public class PositionService extends EyeService implements PrettyPrintable {
    public void loadPositions(final EyeTable table) {
       // Rows are added to any existing positions; resetPositions is the way to start empty.
       if (all == null) all = new NamedMap<EyePosition>();
-      try {
-         for (int i = 0; i < table.getRowCount(); i++) {
+      for (int i = 0; i < table.getRowCount(); i++) {
+         try {
             EyePosition pos = new EyePosition();
             // The ticker is read from the first column by index, the other fields by name.
             int col = 0;
@@ -99,8 +99,8 @@ public class PositionService extends EyeService implements PrettyPrintable {
             pos.start = (Date) table.getValueAt(i, "start");
             pos.setBrokerage((String) table.getValueAt(i, "brokerage"));
 
-            // The endPrice column is optional; without it endPrice stays 0.
-            if (table.containsColumn("endPrice")) {
+            // The endPrice column and its cells are optional; without a value endPrice stays 0.
+            if (table.containsColumn("endPrice") && table.getValueAt(i, "endPrice") != null) {
                pos.endPrice = (Double) table.getValueAt(i, "endPrice");
             }
 
@@ -112,12 +112,13 @@ public class PositionService extends EyeService implements PrettyPrintable {
             } else {
                addPosition(pos);
             }
+         } catch (Throwable e) {
+            // A bad row is reported and skipped; the rest still load.
+            ServiceEnv.adminReport(e);
          }
-         // Follows the row count, so this is true even if every row was skipped.
-         hasPositions = table.getRowCount() > 0;
-      } catch (Throwable e) {
-         ServiceEnv.adminReport(e);
       }
+      // Follows the row count, so this is true even if every row was skipped.
+      hasPositions = table.getRowCount() > 0;
    }
 
    public void process(TickerTable table) {
@@ -230,6 +231,7 @@ public class PositionService extends EyeService implements PrettyPrintable {
 
       if (ObjectUtil.notEquals(newPos, all)) {
          all = newPos;
+         hasPositions = all.getSize() > 0;
          Log.config("Finished updating new positions", "data.analysis");
          return true;
       }
@@ -253,6 +255,7 @@ public class PositionService extends EyeService implements PrettyPrintable {
    protected void addPosition(EyePosition pos) {
       if (all == null) all = new NamedMap<EyePosition>();
       all.put(pos);
+      hasPositions = true;
       pos.validate();
    }
 
@@ -270,7 +273,7 @@ public class PositionService extends EyeService implements PrettyPrintable {
       assert order.getPrice() != -1 : order + " should not have null price";
       s.setCurPrice(order.getPrice());
       s.start = order.getDate();
-      s.setShares((int) order.getShares());
+      s.setShares(order.getShares());
       if (order.getPortfolio() != null) {
          s.setBrokerage(order.getPortfolio());
       } else {
@@ -304,11 +307,11 @@ public class PositionService extends EyeService implements PrettyPrintable {
          pos = createPosition(o);
       } else {
          // Positions can be held in only one brokerage
-         if ((!UNKNOWN_BROKERAGE.equals(o.getPortfolio()) && !UNKNOWN_BROKERAGE.equals(pos.getBrokerage()))
+         if ((o.getPortfolio() != null && !UNKNOWN_BROKERAGE.equals(o.getPortfolio()) && !UNKNOWN_BROKERAGE.equals(pos.getBrokerage()))
                && (!pos.getBrokerage().equals(o.getPortfolio()))) {
 
-            // "unknown" on either side matches any brokerage. On a real conflict the order is
-            // reported and dropped, and the position is returned unchanged.
+            // "unknown" on either side, or no portfolio, matches any brokerage. On a real conflict
+            // the order is reported and dropped, and the position is returned unchanged.
             String msg = "A position for " + o.getCompany() + " already exists in " + pos.getBrokerage()
                   + "  so cannot be added to " + o.getPortfolio() + "  \n" + "  as each stock can only be held in one"
                   + " brokerage\n ";

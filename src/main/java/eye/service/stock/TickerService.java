@@ -123,7 +123,8 @@ public class TickerService extends EyeService {
 		TickerService tickerService = TickerService.get();
 		assert tickerService != null;
 		Ticker ticker = tickerService.getTickerBySymbol(symbol);
-		assert ticker != null : "Cannot find ticker id " + symbol;
+		if (ticker == null)
+			throw new UserException("Cannot find ticker id " + symbol, true);
 		return ticker.getId();
 	}
 
@@ -247,7 +248,7 @@ public class TickerService extends EyeService {
 		// The "SYMBOL@YEAR" form, such as "ABC@2005", picks the ticker active in that year. Only
 		// one "@" and a four-digit year are accepted; anything else throws a UserException.
 		if (symbol.contains("@")) {
-			String parts[] = symbol.split("[@]");
+			String parts[] = symbol.split("[@]", -1);
 			// 2 parts mean only one "@"
 			if(parts.length>2) {
 				throw new UserException("Sorry, do not yet support multiple modifiers of tickers.", true);
@@ -921,14 +922,14 @@ public class TickerService extends EyeService {
 		}
 
 		public boolean isDelistedBefore(Date time) {
-			if (end == null) {
+			if (getEnd() == null) {
 				return false;
 			} else
 				return end.before(time);
 		}
 
 		public boolean isDelistedWellBefore(Date time) {
-			if (end == null) {
+			if (getEnd() == null) {
 				return false;
 			} else
 				return this.almostEnd.before(time);

@@ -6,6 +6,8 @@ import eye.util.ExceptionUtil;
 
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class StandardFormatter extends Formatter {
 	
@@ -30,7 +32,8 @@ public class StandardFormatter extends Formatter {
 			int newLine = msg.indexOf("\n");
 			
 			// an = that comes up in a url does not start key=value pairs
-			int http = Math.max(msg.indexOf("http:"), msg.indexOf("https:"));
+			Matcher url = Pattern.compile("https?:").matcher(msg);
+			int http = url.find() ? url.start() : -1;
 			if (http != -1 && eq > http) {
 				eq = -1;
 			}

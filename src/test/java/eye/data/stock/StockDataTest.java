@@ -21,5 +21,6 @@ public class StockDataTest {
       assertTrue(table.getValueAt(0, 0).toString().startsWith("s-"));
       EyeTable props = TsvLoader.load(StockData.getMProps(), false);
       assertTrue(props.getRowCount() > 10);
+      assertTrue(StockData.getResourceUrl("mprops.tsv").endsWith("eye/data/stock/mprops.tsv"));
    }
 }

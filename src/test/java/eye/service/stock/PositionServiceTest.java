@@ -79,6 +79,16 @@ public class PositionServiceTest {
    }
 
    @Test
+   public void fractionalSharesAndOrdersWithoutPortfolio() throws Exception {
+      PositionService ps = PositionService.get();
+      EyePosition pos = ps.updateFromStockOrder(order(2.5, 10, "2020-01-02", "etrade-1"));
+      assertTrue(ps.hasPositions());
+      assertEquals(2.5, pos.getShares(), 0);
+      ps.updateFromStockOrder(order(1.5, 12, "2020-02-03", null));
+      assertEquals("no portfolio is no conflict", 4, pos.getShares(), 0);
+   }
+
+   @Test
    public void importedTradeTable() throws Exception {
       PositionService ps = PositionService.get();
       EyeTable trades = new EyeTable();
@@ -88,6 +98,7 @@ public class PositionServiceTest {
       trades.addRow("s-MSFT-3K1", 20, "sold", "2020-01-02", "2021-01-04", 150, 210);
       trades.addRow("s-KO-1B8", "many", "still holding", "2020-01-02", null, 40, null);
       assertTrue(ps.updateFromPython(trades, "etrade-1"));
+      assertTrue(ps.hasPositions());
       assertEquals("the bad row is skipped", 2, ps.size());
       EyePosition msft = ps.getPosition("s-MSFT-3K1");
       assertEquals("etrade-1", msft.getBrokerage());

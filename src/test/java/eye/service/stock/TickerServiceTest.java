@@ -41,6 +41,7 @@ public class TickerServiceTest {
       assertEquals("HWP", hwp.getSymbol());
       assertTrue(hwp.isDelisted());
       assertEquals("s-XOM-6T2", ts.getTickerOnDate("J", day("1970-06-01")).getId());
+      assertTrue("dates load on first use", ts.getTickerById("s-LEH-2L9").isDelistedBefore(day("2009-01-02")));
       assertTrue(ts.getTickerById("s-LEH-2L9").isDelisted());
       assertFalse(ts.getTickerById("s-LEH-2L9").isActiveOn(day("2009-01-02")));
    }
