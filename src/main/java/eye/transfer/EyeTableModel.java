@@ -19,14 +19,6 @@ public class EyeTableModel extends AbstractTableModel {
       this.table = table;
    }
 
-   public double[] createDoubleColumn(int col) {
-      double[] values = new double[getRowCount()];
-      for (int row = 0; row < values.length; row++) {
-         values[row] = getDoubleAt(row, col);
-      }
-      return values;
-   }
-
    @Override
    public int getColumnCount() {
       return table.getColumnCount();

@@ -120,12 +120,15 @@ public class ClientLogging extends LogConfig {
 				}
 			} else {
 		
-				// Old file handlers are removed before a file handler is added again below, so no
-				// file is attached twice.
+				// Old file and remote handlers are removed before new ones are added below, so none
+				// is attached twice; the closed file handler is made anew.
 				for (Handler hand : eyeLogger.getHandlers()) {
 					if (hand instanceof FileHandler) {
 						((FileHandler) hand).flush();
 						((FileHandler) hand).close();
+						eyeLogger.removeHandler(hand);
+						clientFileHandler = null;
+					} else if (hand instanceof RemoteHandler) {
 						eyeLogger.removeHandler(hand);
 					}
 				}
@@ -180,7 +183,7 @@ public class ClientLogging extends LogConfig {
 	 */
 	private static String getUpdateKey() {
 		if (UPDATE_KEY == null) {
-			UPDATE_KEY = "updated=\"" + EyeInfo.getTimeClock();
+			UPDATE_KEY = "updated=\"" + EyeInfo.getTimeClock() + "\"";
 		}
 		return UPDATE_KEY;
 	}

@@ -46,10 +46,12 @@ public class CourseDataService extends HasAccountDataService<CoursePage> {
 
   public EyeRecord importHomework(Long homeworkId) {
     CoursePage page = (CoursePage) Env.getPage();
-    // A course that has not been saved yet is reported here, before its record id is sent as the
-    // course to import into.
-    if (page.isNewRecord())
+    // A course that has not been saved yet is reported here, and nothing is sent, as it has no
+    // record id to import into.
+    if (page.isNewRecord()) {
       ServiceEnv.report("Must save a course before you can add homeworks to it");
+      return null;
+    }
 
     return doEagerAction("importHomework", null, createLocalArgs("homeworkId", homeworkId, "courseId", page.getRecordId()));
   }

@@ -9,6 +9,7 @@ import eye.service.ServiceEnv;
 import eye.util.logging.Log;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -31,6 +32,8 @@ public class ClientLoggingTest {
 		StubServer server = PagesFixture.start("stuart");
 		// clears what earlier tests in this JVM set up, then runs setupForClient
 		ClientLogging.clearClientLogs();
+		// a second setup, as on a reload, keeps the file log going
+		ClientLogging.setupForClient();
 		assertEquals(new File(EyeConstants.getLoggingDir()), Log.loggingDir);
 		assertTrue(new File(Log.loggingDir, "equities-lab.0.0.log").exists());
 		ServiceEnv.setEnv(new ServiceEnv());
@@ -52,5 +55,7 @@ public class ClientLoggingTest {
 		assertEquals("WARNING", sent.get(0).get("errorLevel"));
 		assertEquals("stuart", sent.get(0).get("user"));
 		assertTrue(sent.get(1).get("clientError").toString().contains("Course 3 has no students"));
+		String file = new String(Files.readAllBytes(new File(Log.loggingDir, "equities-lab.0.0.log").toPath()));
+		assertTrue(file, file.contains("Course 3 loaded"));
 	}
 }

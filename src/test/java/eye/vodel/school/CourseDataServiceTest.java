@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import eye.page.PagesFixture;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeTable;
-import eye.util.UserException;
 import eye.util.logging.Log;
 
 import java.util.ArrayList;
@@ -71,9 +70,7 @@ public class CourseDataServiceTest {
     render.setLevel(Level.ALL);
     render.addHandler(handler);
     try {
-      CourseDataService.get().importHomework(301L);
-      fail("an unsaved course has no id to import into");
-    } catch (UserException e) {
+      assertNull("an unsaved course has no id to import into", CourseDataService.get().importHomework(301L));
       assertEquals("[Must save a course before you can add homeworks to it]", reports.toString());
     } finally {
       render.removeHandler(handler);

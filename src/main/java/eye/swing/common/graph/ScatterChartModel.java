@@ -34,6 +34,8 @@ public class ScatterChartModel extends DefaultChartModel {
 	public void addHighlight(String highlight) {
 
 		int count = getPointCount();
+		if (count == 0)
+			return; // no points to color
 		// With the UNUSED highlight, points cycle through six fixed colors by point index, so
 		// point 7 gets the second color.
 		if (highlight.equals(EyeConstants.UNUSED)) {
@@ -57,7 +59,10 @@ public class ScatterChartModel extends DefaultChartModel {
 			Pair<Color, Color>[] derivedColors = createColors(colors);
 
 			int col = model.getTable().findColumn(highlight);
-			double[] vals = model.createDoubleColumn(col);
+			// the values of the points only, as rows outside the axis ranges have no point
+			double[] vals = new double[count];
+			for (int i = 0; i < count; i++)
+				vals[i] = getPoint(i).getValueAt(col);
 			Arrays.sort(vals);
 
 			// calculate cut points

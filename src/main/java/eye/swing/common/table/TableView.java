@@ -49,6 +49,7 @@ public class TableView<T extends TableVodel> extends AbstractView<T> {
 	public static boolean DEBUG = false;
 	public EyeTableWidget tableWidget;
 	public TablePopup userPopup;
+	private TableModelListener sourceListener;
 
 	@Override
 	public void display() {
@@ -167,7 +168,7 @@ public class TableView<T extends TableVodel> extends AbstractView<T> {
 		// Applies the default selected row now and again after every model change.
 		updateAfterChange();
 
-		vodel.getSource().addTableModelListener(new TableModelListener() {
+		vodel.getSource().addTableModelListener(sourceListener = new TableModelListener() {
 			@Override
 			public void tableChanged(TableModelEvent e) {
 				new LazyAction() {
@@ -210,6 +211,7 @@ public class TableView<T extends TableVodel> extends AbstractView<T> {
 	 */
 	protected void doReload() {
 		this.removeAll();
+		vodel.getSource().removeTableModelListener(sourceListener);
 		display();
 	}
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 public class ScatterChartModelTest {
 
-	/** rows r0..r9 inside both axis ranges with h = 10 - i, then two rows outside one range */
+	/** rows r0..r9 inside both axis ranges with h = 10 - i, then two rows outside one range, h = 100 and -100 */
 	private static ScatterChartModel populate(String highlight) {
 		EyeTable table = new EyeTable();
 		table.addColumn("label", EyeType.String);
@@ -28,7 +28,7 @@ public class ScatterChartModelTest {
 			table.addRow("r" + i, i, i / 2.0, 10 - i);
 			if (i == 3) {
 				table.addRow("far right", 50, 1, 100);
-				table.addRow("below", 1, -5, 100);
+				table.addRow("below", 1, -5, -100);
 			}
 		}
 		ScatterChartModel chart = new ScatterChartModel("test", new EyeTableModel(table));
@@ -67,5 +67,9 @@ public class ScatterChartModelTest {
 			int h = 10 - i;
 			assertEquals("h=" + h, Color.decode("#" + lowToHigh[h - 1]), chart.getPoint(i).color);
 		}
+		ScatterChartModel empty = new ScatterChartModel("no points", chart.model);
+		empty.xAxis = empty.yAxis = new Axis(new NumericRange(-20, -10));
+		empty.populate(1, 2, 0, "h");
+		assertEquals(0, empty.getPointCount());
 	}
 }
