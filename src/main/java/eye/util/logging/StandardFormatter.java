@@ -6,8 +6,8 @@ import eye.util.ExceptionUtil;
 
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+
+import org.apache.commons.lang3.StringUtils;
 
 public class StandardFormatter extends Formatter {
 	
@@ -32,8 +32,7 @@ public class StandardFormatter extends Formatter {
 			int newLine = msg.indexOf("\n");
 			
 			// an = that comes up in a url does not start key=value pairs
-			Matcher url = Pattern.compile("https?:").matcher(msg);
-			int http = url.find() ? url.start() : -1;
+			int http = StringUtils.indexOfAny(msg, "http:", "https:");
 			if (http != -1 && eq > http) {
 				eq = -1;
 			}
