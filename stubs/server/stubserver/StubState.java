@@ -145,7 +145,7 @@ class StubState {
       return record;
    }
 
-   /** A table in the CONTRACT form; a type ~ leaves its column untyped. */
+   /** A table as the client reads it (types, columns, rows); a type ~ leaves its column untyped. */
    static Map<String, Object> table(String columns, String types, List<Object[]> rows) {
       return record("types", Arrays.stream(types.split(" ")).map(t -> t.equals("~") ? null : t).toArray(), "columns", columns.split(","), "rows", rows);
    }

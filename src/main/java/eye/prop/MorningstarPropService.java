@@ -13,8 +13,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 /**
- * Every comment below is a reason, a rule or a worked example; description is kept to what those
- * need.
+ * Builds the prop catalog from the bundled mprops.tsv sheet.
  */
 public class MorningstarPropService extends EditorPropService {
 	@Override

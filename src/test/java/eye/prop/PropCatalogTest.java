@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 19: the prop catalog built from mprops.tsv, looked up as the editor does.
+ * The prop catalog built from mprops.tsv, looked up as the editor does.
  */
 public class PropCatalogTest {
 

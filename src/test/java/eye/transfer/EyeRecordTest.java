@@ -13,7 +13,7 @@ import org.junit.Test;
 
 public class EyeRecordTest {
 
-   /** Job 21: a record with a typed table and a nested record goes out as YAML and comes back. */
+   /** A record with a typed table and a nested record goes out as YAML and comes back. */
    @Test
    public void recordRoundTripsThroughYaml() throws Exception {
       EyeTable positions = new EyeTable();

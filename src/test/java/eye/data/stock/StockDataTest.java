@@ -8,7 +8,7 @@ import eye.transfer.TsvLoader;
 
 import org.junit.Test;
 
-/** Job 28: the bundled text resources that the jobs read. */
+/** The bundled text resources that the client reads. */
 public class StockDataTest {
 
    @Test

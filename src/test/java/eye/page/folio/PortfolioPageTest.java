@@ -28,7 +28,7 @@ public class PortfolioPageTest {
       return page;
    }
 
-   /** Job 6: the owner's page loads holdings, orders, summary and chart, and binds the simulator. */
+   /** The owner's page loads holdings, orders, summary and chart, and binds the simulator. */
    @Test
    public void ownerLoadsHoldingsAndTradesThem() throws Exception {
       PagesFixture.start("stuart");
@@ -46,7 +46,7 @@ public class PortfolioPageTest {
       assertNull(PositionService.get().getPosition("s-XOM-6T2"));
    }
 
-   /** Job 6: a professor's view of a student portfolio is labelled with its range and cannot trade it. */
+   /** A professor's view of a student portfolio is labelled with its range and cannot trade it. */
    @Test
    public void professorModeLabelsTheRange() throws Exception {
       PagesFixture.start("paula");
@@ -66,7 +66,7 @@ public class PortfolioPageTest {
       assertEquals(4, page.orders.getSource().getRowCount());
    }
 
-   /** Job 8: an order-table row fills the editor; each type's sign rule; an accepted order keeps its id. */
+   /** An order-table row fills the editor; each type's sign rule; an accepted order keeps its id. */
    @Test
    public void editOrderKeepsItsId() throws Exception {
       PagesFixture.start("stuart");

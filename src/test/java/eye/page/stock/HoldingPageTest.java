@@ -20,7 +20,7 @@ public class HoldingPageTest {
       PagesFixture.stop();
    }
 
-   /** Job 1: main signs in and lists the account's portfolios and courses; picking one opens it. */
+   /** Main signs in and lists the account's portfolios and courses; picking one opens it. */
    @Test
    public void mainListsHoldingsAndOpensOne() throws Exception {
       PagesFixture.start("stuart");

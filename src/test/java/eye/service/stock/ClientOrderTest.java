@@ -9,7 +9,7 @@ import eye.util.ValidationException;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 18: orders from a symbol or id, from a row map, cash orders and order types. */
+/** Orders from a symbol or id, from a row map, cash orders and order types. */
 public class ClientOrderTest {
 
    @Before

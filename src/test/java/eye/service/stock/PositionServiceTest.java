@@ -10,7 +10,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 17: positions from a table, from orders and from an imported trade table. */
+/** Positions from a table, from orders and from an imported trade table. */
 public class PositionServiceTest {
    private static final String HPQ = "s-HPQ-2O2";
 

@@ -16,7 +16,7 @@ import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 16: tickers from the download host's tables. */
+/** Tickers from the download host's tables. */
 public class TickerServiceTest {
 
    @Before

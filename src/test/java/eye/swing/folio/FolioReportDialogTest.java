@@ -118,7 +118,7 @@ public class FolioReportDialogTest {
       });
    }
 
-   /** Job 10: lists the portfolios; Test Sample Row, Test Current Portfolio and Run (after a removal) each report on theirs. */
+   /** Lists the portfolios; Test Sample Row, Test Current Portfolio and Run (after a removal) each report on theirs. */
    @Test
    public void reportsOnListedPortfolios() throws Exception {
       PortfolioPage page = new PortfolioPage();
@@ -142,7 +142,7 @@ public class FolioReportDialogTest {
       await(() -> !dialog.isShowing());
    }
 
-   /** Job 10 in professor mode: the student's portfolio is reported on, with its own label. */
+   /** In professor mode: the student's portfolio is reported on, with its own label. */
    @Test
    public void reportsOnStudentPortfolioForProfessor() throws Exception {
       PortfolioPage page = new PortfolioPage();
@@ -154,7 +154,7 @@ public class FolioReportDialogTest {
       assertTrue(current, current.contains("<td>Stuart Class Portfolio<td>"));
    }
 
-   /** Job 10 on a course page: the current course stands for its students' portfolios. */
+   /** On a course page: the current course stands for its students' portfolios. */
    @Test
    public void reportsOnCoursePortfolios() throws Exception {
       CoursePage page = new CoursePage();

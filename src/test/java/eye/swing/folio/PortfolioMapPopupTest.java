@@ -51,7 +51,7 @@ public class PortfolioMapPopupTest {
       return null;
    }
 
-   /** Job 9: a held position's popup sells it, then the page reloads; disabled with its tooltip when the market is closed. */
+   /** A held position's popup sells it, then the page reloads; disabled with its tooltip when the market is closed. */
    @Test
    public void popupSellsHeldPosition() throws Exception {
       PagesFixture.start("stuart");

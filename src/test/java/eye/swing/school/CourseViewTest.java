@@ -26,7 +26,7 @@ import org.junit.After;
 import org.junit.Assume;
 import org.junit.Test;
 
-/** Job 13's reset dialog: the professor resets a student's homework through the course page's widget. */
+/** The reset dialog: the professor resets a student's homework through the course page's widget. */
 public class CourseViewTest {
 
    @After

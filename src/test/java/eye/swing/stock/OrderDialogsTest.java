@@ -51,7 +51,7 @@ public class OrderDialogsTest {
       return false;
    }
 
-   /** Job 7: offered to an investor only; the entered trades are added and the page reloads with them. */
+   /** Offered to an investor only; the entered trades are added and the page reloads with them. */
    @Test
    public void importTradesAddsThem() throws Exception {
       PagesFixture.start("stuart");
@@ -81,7 +81,7 @@ public class OrderDialogsTest {
       assertEquals(200, PositionService.get().getPosition("s-AAPL-0P1").getShares(), 0);
    }
 
-   /** Job 8: a wrong sign or price 0 is refused for the user and nothing stored; a right order is stored under the same id. */
+   /** A wrong sign or price 0 is refused for the user and nothing stored; a right order is stored under the same id. */
    @Test
    public void editOrderSavesUnderSameId() throws Exception {
       PagesFixture.start("stuart");

@@ -26,7 +26,7 @@ public class ClientLoggingTest {
 		PagesFixture.stop();
 	}
 
-	/** Job 3: files in the client's log folder; a WARNING reaches the server once, a repeat is suppressed. */
+	/** Files in the client's log folder; a WARNING reaches the server once, a repeat is suppressed. */
 	@Test
 	public void warningsGoToTheServerOnce() throws Exception {
 		StubServer server = PagesFixture.start("stuart");

@@ -17,7 +17,7 @@ import java.util.logging.Logger;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 15: each CourseDataService call against the stand-in server. */
+/** Each CourseDataService call against the stand-in server. */
 public class CourseDataServiceTest {
 
   @After

@@ -36,7 +36,7 @@ public class CoursePageTest {
   }
 
   /**
-   * Job 13: lazily saved settings (an outlawed ref typed as an id, a key that picks the portfolios anew), grade popup
+   * Lazily saved settings (an outlawed ref typed as an id, a key that picks the portfolios anew), grade popup
    * html, and a portfolio pick without and then with a start date.
    */
   @Test
@@ -81,7 +81,7 @@ public class CoursePageTest {
     assertTrue(folio.getLabel(), folio.getLabel().startsWith(DateUtil.format(folio.requestedStart, folio.requestedEnd)));
   }
 
-  /** Job 13: a new course starts its evaluation now. */
+  /** A new course starts its evaluation now. */
   @Test
   public void newCourseStartsEvaluationNow() throws Exception {
     PagesFixture.start("paula");
@@ -91,7 +91,7 @@ public class CoursePageTest {
     assertTrue(System.currentTimeMillis() - page.startPortEval.getValue().getTime() < 60000);
   }
 
-  /** Jobs 13, 14: a student browses read only, the next homework is preselected and working on one opens it. */
+  /** A student browses read only, the next homework is preselected and working on one opens it. */
   @Test
   public void studentWorksOnHomework() throws Exception {
     PagesFixture.start("stuart");
@@ -108,7 +108,7 @@ public class CoursePageTest {
     assertFalse(work.fakeStudent);
   }
 
-  /** Job 14: a professor edits, takes as Stuart Student, and deletes a homework after being asked. */
+  /** A professor edits, takes as Stuart Student, and deletes a homework after being asked. */
   @Test
   public void professorHomeworkActions() throws Exception {
     PagesFixture.start("paula");

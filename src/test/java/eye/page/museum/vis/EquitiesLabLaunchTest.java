@@ -32,7 +32,7 @@ import org.junit.After;
 import org.junit.Assume;
 import org.junit.Test;
 
-/** Jobs 1 (in a window), 2 and 4: the client's start, its copy and its uncaught-exception routing. */
+/** The client's start in a window, its copy and its uncaught-exception routing. */
 public class EquitiesLabLaunchTest {
    static final List<String> events = new ArrayList<String>();
    private final JavaLoggingHandler logHandler = new JavaLoggingHandler() {
@@ -59,7 +59,7 @@ public class EquitiesLabLaunchTest {
       PagesFixture.stop();
    }
 
-   /** Job 1 with a display: the window shows the holdings page with the account's portfolios. */
+   /** With a display: the window shows the holdings page with the account's portfolios. */
    @Test
    public void startOpensTheWindowWithTheHoldings() throws Exception {
       Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
@@ -77,7 +77,7 @@ public class EquitiesLabLaunchTest {
       assertEquals("Stuart Class Portfolio", portfolios.tableWidget.getRowAsMap(0).get("label"));
    }
 
-   /** Job 2: the same java gets the class path, a usable command line and the same arguments. */
+   /** The same java gets the class path, a usable command line and the same arguments. */
    @Test
    public void launchNewCopyRunsTheSameJavaClassPathAndArguments() throws Exception {
       File home = Files.createTempDirectory("fake-java-home").toFile(), out = new File(home, "command.txt");
@@ -109,7 +109,7 @@ public class EquitiesLabLaunchTest {
       }
    }
 
-   /** Job 4: the handler that main installs routes each kind of uncaught exception its own way. */
+   /** The handler that main installs routes each kind of uncaught exception its own way. */
    @Test
    public void uncaughtExceptionsAreRouted() throws Exception {
       PagesFixture.start("stuart");

@@ -39,7 +39,7 @@ public class ScatterChartModelTest {
 	}
 
 	/**
-	 * Job 12: only rows inside the axis ranges become points, keeping their source row; without a
+	 * Only rows inside the axis ranges become points, keeping their source row; without a
 	 * highlight column the six colors cycle by point, each with its darker twin.
 	 */
 	@Test
@@ -56,7 +56,7 @@ public class ScatterChartModelTest {
 		assertEquals(ColorUtils.getDerivedColor(chart.getPoint(1).color, 0.3f), chart.getPoint(1).darker);
 	}
 
-	/** Job 12: a highlight column bins the points by value, low values red and high values green. */
+	/** A highlight column bins the points by value, low values red and high values green. */
 	@Test
 	public void colorsByValueBins() {
 		ScatterChartModel chart = populate("h");

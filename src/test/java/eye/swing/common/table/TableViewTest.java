@@ -33,7 +33,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 11, headless: TableView made by SwingRenderingService for a table vodel of a live page. */
+/** Headless: TableView made by SwingRenderingService for a table vodel of a live page. */
 public class TableViewTest {
 	static final List<EyeRef> navigated = new ArrayList<EyeRef>();
 	private PageVodel page;
