@@ -218,14 +218,14 @@ class StubState {
    }
 
    Map<String, Object> holdings(Call call) {
-      List<Object[]> folios = new ArrayList<>(), taken = new ArrayList<>();
+      List<Object[]> portfolioRows = new ArrayList<>(), courseRows = new ArrayList<>();
       for (Portfolio p : portfolios.values())
          if (p.owner.equals(call.user.user))
-            folios.add(new Object[] { p.id, p.label, "portfolio" });
+            portfolioRows.add(new Object[] { p.id, p.label, "portfolio" });
       for (Course c : courses.values())
          if (c.has(call.user.user))
-            taken.add(new Object[] { c.id, c.label, "course" });
-      return record("portfolios", table("id,label,type", "~ String String", folios), "courses", table("id,label,type", "~ String String", taken));
+            courseRows.add(new Object[] { c.id, c.label, "course" });
+      return record("portfolios", table("id,label,type", "~ String String", portfolioRows), "courses", table("id,label,type", "~ String String", courseRows));
    }
 
    Map<String, Object> realTimePrice(Call call) {

@@ -73,31 +73,31 @@ public class MorningstarPropService extends EditorPropService {
 		int freqIdx = morningstarTable.findColumn("Frequency%");
 		String instText = "<h3 title='This property is only available for institutional subscribers' style='color:"
 				+ Prop.institutionalPropRefText + "'> Available at Institutional Membership Level </h3> </HTML>";
-		for (Object[] moring : morningstarTable.allRows()) {
-			key = getCode(moring[nameIndex]);
+		for (Object[] row : morningstarTable.allRows()) {
+			key = getCode(row[nameIndex]);
 			if (key == null) {
-				Log.warning("How did we get a null key in row:" + Arrays.toString(moring));
+				Log.warning("How did we get a null key in row:" + Arrays.toString(row));
 				continue;
 			}
-			String replacedWith = getCode(moring[replacedIdx]);
+			String replacedWith = getCode(row[replacedIdx]);
 			String extraNames = null;
-			String moreDescr = formatDescription((String) moring[descrIdx]);
+			String moreDescr = formatDescription((String) row[descrIdx]);
 			// unit is declared outside the loop and passed back into getValue, so the previous
 			// row's value is on hand when this row is read; shortLabel works the same way.
-			unit = getValue(unit, moring[unitIdx]);
+			unit = getValue(unit, row[unitIdx]);
 			assert unit != null : key + " should not have a null";
 			// These unboxing casts mean the Institutional? and Frequency% cells must hold a
 			// Boolean and a Double in every row, or the row throws.
-			boolean isInstitutional = (Boolean) moring[institutionalIdx];
+			boolean isInstitutional = (Boolean) row[institutionalIdx];
 			String keywords = null;
-			if (moring[keywordIdx] != null) {
-				keywords = StringUtil.removeExcelFormatting((String) moring[keywordIdx]);
+			if (row[keywordIdx] != null) {
+				keywords = StringUtil.removeExcelFormatting((String) row[keywordIdx]);
 			}
 			String classifications = null;
-			if (moring[classIdx] != null) {
-				classifications = StringUtil.removeExcelFormatting((String) moring[classIdx]);
+			if (row[classIdx] != null) {
+				classifications = StringUtil.removeExcelFormatting((String) row[classIdx]);
 			}
-			shortLabel = getValue(shortLabel, moring[labelIdx]);
+			shortLabel = getValue(shortLabel, row[labelIdx]);
 			shortLabel = StringUtil.removeExcelFormatting(shortLabel.trim());
 			StringBuilder builder = new StringBuilder();
 			if (replacedWith != null) {
@@ -116,7 +116,7 @@ public class MorningstarPropService extends EditorPropService {
 				builder.append("</h2>");
 			}
 			builder.append(moreDescr);
-			double freqVal = (Double) moring[freqIdx];
+			double freqVal = (Double) row[freqIdx];
 			builder.append("<hr/>");
 			Frequency frequency = null;
 			if (freqVal > 0) {
@@ -182,7 +182,7 @@ public class MorningstarPropService extends EditorPropService {
 			}
 
 			// DEAL WITH TIME DIMENSION NOW
-			String timeDim = getValue(null, moring[codeIdx]);
+			String timeDim = getValue(null, row[codeIdx]);
 			// A null time code throws here. For T12M the registered props are key_1Q to key_8Q,
 			// key_T12M and key_1Y to key_7Y. This method does not call child.register() for T12M
 			// or Q.
@@ -242,20 +242,20 @@ public class MorningstarPropService extends EditorPropService {
 				// Rebuilds the description as the category's own text followed by a table of its
 				// children.
 				builder.setLength(0);
-				for (Prop classification : category.children) {
+				for (Prop child : category.children) {
 					if (builder.length() == 0) {
 						builder.append(category.getDescription());
 						builder.append("<table class='data-table'>");
 						builder.append("<tr><td><b>Property</b></td><td><b>Summary</b></td></tr>");
 					}
-					builder.append("<tr><td>" + "<font>" + classification.getName() + "</td>");
-					if (classification.isRetired()) {
-						if (getProp(classification.replacedWith) == null) {
-							Log.warning(classification.replacedWith + " does not exist");
+					builder.append("<tr><td>" + "<font>" + child.getName() + "</td>");
+					if (child.isRetired()) {
+						if (getProp(child.replacedWith) == null) {
+							Log.warning(child.replacedWith + " does not exist");
 						}
 						continue;
 					}
-					builder.append("<td>" + classification.getTimeLabel() + "</td></tr>");
+					builder.append("<td>" + child.getTimeLabel() + "</td></tr>");
 				}
 				builder.append("</table>");
 				category.setDescription(builder.toString());

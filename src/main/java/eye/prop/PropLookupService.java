@@ -68,16 +68,16 @@ public abstract class PropLookupService extends EyeService {
 		}
 
 		final PropLookupFilter filter = new PropLookupFilter(phrase);
-		String phrase1 = filter.text;
-		int index = phrase1.indexOf(":");
+		String text = filter.text;
+		int index = text.indexOf(":");
 		final NamedMap props = getProps(opType);
 		// Requiring index > 0 means a phrase with a leading colon is searched as an unqualified
 		// phrase.
 		if (index > 0) {
-			String ownerName = phrase1.substring(0, index);
+			String ownerName = text.substring(0, index);
 			if (!EditorPropService.matchesTicker(ownerName))
 				return; // no valid owner
-			String key = phrase1.substring(index + 1);
+			String key = text.substring(index + 1);
 			PropMap propMapForOwner  = ensureOwner(ownerName);
 			// B-digit owners complete from their own props. Other owners reuse this entity's
 			// non-global props and swap each for the owner-qualified one, so owner "ibm" and prop
@@ -86,26 +86,26 @@ public abstract class PropLookupService extends EyeService {
 				propMapForOwner.allProps.fillPrefixKeys(key, possible, max, filter);
 				return;
 			} else {
-				ArrayList<Prop> possible2 = new ArrayList();
-				props.fillPrefixKeys(key, possible2, Math.max(max, 20), filter);// look up in this entity's props; global ones are skipped below
-				NamedMap propMapForOwner3 = propMapForOwner.getMap(opType);
-				String bullshit = ownerName.toUpperCase() + ":";
-				for (Prop p : possible2) {
+				ArrayList<Prop> candidates = new ArrayList();
+				props.fillPrefixKeys(key, candidates, Math.max(max, 20), filter);// look up in this entity's props; global ones are skipped below
+				NamedMap ownerProps = propMapForOwner.getMap(opType);
+				String ownerPrefix = ownerName.toUpperCase() + ":";
+				for (Prop p : candidates) {
 					if (p.global)
 						continue;
-					Prop p2 = (Prop) propMapForOwner3.require(bullshit + p.getName());
-					if (filter.include(p2)) {
-						possible.add(p2);					
+					Prop ownerProp = (Prop) ownerProps.require(ownerPrefix + p.getName());
+					if (filter.include(ownerProp)) {
+						possible.add(ownerProp);					
 					}
 				}
 			}
 		} else {
-			ArrayList<Prop> possible2 = new ArrayList();
+			ArrayList<Prop> candidates = new ArrayList();
 			// The limit is what remains of max after entries already in the list, including those
 			// from the 12m variant.
-			props.fillPrefixKeys(phrase1, possible2, max-possible.size(), filter);
-			sortByFrequency(possible2);
-			possible.addAll(possible2);
+			props.fillPrefixKeys(text, candidates, max-possible.size(), filter);
+			sortByFrequency(candidates);
+			possible.addAll(candidates);
 		}
 
 		if (possible.size() == 1) {
@@ -193,8 +193,8 @@ public abstract class PropLookupService extends EyeService {
 				String s = cat.getLabel();
 				s = s.toLowerCase();
 				String[] keys = s.split(" ");
-				for (String k1 : keys) {
-					byWord.put(k1, cat.children.get(0));
+				for (String word : keys) {
+					byWord.put(word, cat.children.get(0));
 				}
 			}
 		}
@@ -203,11 +203,11 @@ public abstract class PropLookupService extends EyeService {
 		// Only props whose category labels contain every query word survive. Any word with no
 		// entry empties the set, and the method returns null.
 		for (String s : words) {
-			Collection<Prop> stuff = byWord.get(s);
+			Collection<Prop> wordMatches = byWord.get(s);
 			if (possibleMatches==null) {
-				possibleMatches = stuff;
+				possibleMatches = wordMatches;
 			} else {
-				possibleMatches = CollectionUtils.intersection(possibleMatches, stuff);
+				possibleMatches = CollectionUtils.intersection(possibleMatches, wordMatches);
 				if (possibleMatches.size()==0)
 					return null;
 			}

@@ -30,13 +30,13 @@ public class PropMap<P extends Prop>  extends NamedObject {
 		if (description == null) {
 			Log.warning("Property " + s + " does not have a description");
 		}		
-		OpType num = OpType.numOp;
+		OpType opType = OpType.numOp;
 		// An "Is" prefix, also behind X_ or Z_, makes a boolean prop. Every other name becomes
 		// numeric, so this method never creates date props.
 		if (s.startsWith("Is") || s.startsWith("X_Is") || s.startsWith("Z_Is")) {
-			num = OpType.boolOp;
+			opType = OpType.boolOp;
 		}		
-		Prop p = new Prop(this, s, shortName, description, num, cat);
+		Prop p = new Prop(this, s, shortName, description, opType, cat);
 		if (register)
 			p.register();
 		return p;
@@ -98,22 +98,22 @@ public class PropMap<P extends Prop>  extends NamedObject {
 	protected NamedMap<P> createNamedMap() {
 	    return new NamedMap<P>() {
 			@Override
-			public void addToAutoSuggest(TreeMap instance, int versionCode, P b) {
+			public void addToAutoSuggest(TreeMap index, int versionCode, P prop) {
 				// Hidden props are never suggested. Time-coded props are indexed under their root
 				// name and under their short label. The label entry gets a version code 10000
 				// higher, so 3 becomes 10003.
-				if (b.isHidden()) {
+				if (prop.isHidden()) {
 					return;
 				}
-				if (b.isTimeCoded()) {
-					addToAutoSuggest(b.getRootName(), b, instance, versionCode);
-					if (b.getLabel() != null) {
+				if (prop.isTimeCoded()) {
+					addToAutoSuggest(prop.getRootName(), prop, index, versionCode);
+					if (prop.getLabel() != null) {
 						versionCode += Math.pow(10, 4);
-						String label = b.shortLabel;
-						addToAutoSuggest(label, b, instance, versionCode);
+						String label = prop.shortLabel;
+						addToAutoSuggest(label, prop, index, versionCode);
 					}					
 				} else {
-					super.addToAutoSuggest(instance, versionCode, b);			
+					super.addToAutoSuggest(index, versionCode, prop);			
 				}
 			}
 	    };

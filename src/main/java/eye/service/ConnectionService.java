@@ -131,14 +131,14 @@ public abstract class ConnectionService extends EyeService {
 	/** record formatted as Yaml */
 	public abstract EyeRecord put(String action, String yaml, Map<String, String> params);
 
-	public void resetFlavor(Flavor localhost) {
-		setFlavor(localhost);
+	public void resetFlavor(Flavor flavor) {
+		setFlavor(flavor);
 		// The address is recomputed after the flavor change so it follows the new flavor.
 		address = computeAddress();
 	}
 
-	public void setFlavor(Flavor localhost) {
-		this.flavor = localhost;
+	public void setFlavor(Flavor flavor) {
+		this.flavor = flavor;
 	}
 	protected String computeAddress() {
 		// The base class has no address, so subclasses must override this or init fails.

@@ -185,11 +185,11 @@ public class SwingRenderingService extends RenderingService {
 
 	@SuppressWarnings("unchecked")
 	private AbstractView<Vodel> createView(Vodel vodel) {
-		Supplier<AbstractView<?>> view = vodel.getType() == null ? null : TYPE_VIEWS.get(vodel.getType());
-		for (Class<?> c = vodel.getClass(); view == null && c != null; c = c.getSuperclass()) {
-			view = VIEWS.get(c);
+		Supplier<AbstractView<?>> factory = vodel.getType() == null ? null : TYPE_VIEWS.get(vodel.getType());
+		for (Class<?> c = vodel.getClass(); factory == null && c != null; c = c.getSuperclass()) {
+			factory = VIEWS.get(c);
 		}
-		return view != null ? (AbstractView<Vodel>) view.get() : new AbstractView<Vodel>() {
+		return factory != null ? (AbstractView<Vodel>) factory.get() : new AbstractView<Vodel>() {
 		};
 	}
 

@@ -278,7 +278,7 @@ public class FetchService extends EyeService {
     * The body is read before the status check so the error message can include it.
     */
    protected Object executeRequest(HttpRequestBase request, boolean asString, boolean retried) {
-      boolean prepareClient = prepareClient();
+      boolean clientExisted = prepareClient();
       BufferedReader rd = null;
       CloseableHttpResponse response = null;
       try {
@@ -308,7 +308,7 @@ public class FetchService extends EyeService {
          // Retries at most once, and only when the client existed before this call. The probe
          // passes retried=true so it cannot recurse. A probe reply under 40 characters counts as a
          // failure.
-         if (prepareClient && !retried) {
+         if (clientExisted && !retried) {
             try {
                // probe a known site to tell a broken connection from a stale client
                String result = (String) executeRequest(new HttpGet("http://www.yahoo.com"), true, true);

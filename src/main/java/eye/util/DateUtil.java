@@ -333,14 +333,14 @@ public class DateUtil {
 		return time;
 	}
 
-	public static long getTime(Object max) {
-		if (max instanceof Date) {
-			return ((Date) max).getTime();
+	public static long getTime(Object value) {
+		if (value instanceof Date) {
+			return ((Date) value).getTime();
 		}
-		if (max instanceof Long) {
-			return (Long) max;
+		if (value instanceof Long) {
+			return (Long) value;
 		}
-		throw new IllegalStateException("Cannot extract time from " + max);
+		throw new IllegalStateException("Cannot extract time from " + value);
 	}
 
 	public static int getYear(Date time) {
@@ -543,16 +543,16 @@ public class DateUtil {
 	 * end year. Example: 2020-01-01 to 2021-07-01 is 1 plus 181/365, about 1.496.
 	 */
 	public static double numYears(Date start, Date end) {
-		java.time.LocalDate start2 = DateUtil.toLocalDate(start);
-		java.time.LocalDate end2 = DateUtil.toLocalDate(end);
+		java.time.LocalDate startDay = DateUtil.toLocalDate(start);
+		java.time.LocalDate endDay = DateUtil.toLocalDate(end);
 
-		int years = Period.between(start2, end2).getYears();
-		java.time.LocalDate anniversary = start2.plusYears(years);
-		double days2 = ChronoUnit.DAYS.between(anniversary, end2);
-		if (end2.isLeapYear()) {
-			return years + (days2 / 366.0);
+		int years = Period.between(startDay, endDay).getYears();
+		java.time.LocalDate anniversary = startDay.plusYears(years);
+		double days = ChronoUnit.DAYS.between(anniversary, endDay);
+		if (endDay.isLeapYear()) {
+			return years + (days / 366.0);
 		} else {
-			return years + (days2 / 365.0);
+			return years + (days / 365.0);
 		}
 	}
 
@@ -610,11 +610,11 @@ public class DateUtil {
 		} catch (Throwable e) {
 			// Chronic uses the PAST context and the fixed "now" from options, so ambiguous phrases
 			// resolve toward the past.
-			Span parse = Chronic.parse(value, options);
-			if (parse == null) {
+			Span span = Chronic.parse(value, options);
+			if (span == null) {
 				throw new UserException("Could not parse " + value + " as a date", true);
 			}
-			final Calendar cal = parse.getBeginCalendar();
+			final Calendar cal = span.getBeginCalendar();
 			makePure(cal);
 			final Date date = cal.getTime();
 
@@ -682,9 +682,9 @@ public class DateUtil {
 		localDate = localDate.minusMonths(1);
 
 		final LocalDate withDayOfMonth = localDate.withDayOfMonth(localDate.lengthOfMonth());
-		Date date2 = DateUtil.toDate(withDayOfMonth);
-		DateUtil.makePure(date2);
-		return date2;
+		Date monthEnd = DateUtil.toDate(withDayOfMonth);
+		DateUtil.makePure(monthEnd);
+		return monthEnd;
 	}
 
 	/**

@@ -14,20 +14,20 @@ public class LinkedEyeMap<N> extends LinkedHashMap<String, N> implements PrettyP
 	public N require(String key) {
 		N n = get(key);
 		if (n == null) {
-			String missingKey = "There is no value with the name of '" + key + "'\n Did you mean: \n\t'";
-			String test = "";
+			String message = "There is no value with the name of '" + key + "'\n Did you mean: \n\t'";
+			String suggestions = "";
 			// provide a complete list of any keys in which what was passed in was a substring of the key
 			for (String possibleKey : this.keySet()) {
 				if (possibleKey.toLowerCase().indexOf(key.toLowerCase()) != -1) {
-					test += possibleKey + "' ";
+					suggestions += possibleKey + "' ";
 				}
 			}
-			if (test.length() < 2) {
-				test = "all keys:" + this.keySet().toString();
+			if (suggestions.length() < 2) {
+				suggestions = "all keys:" + this.keySet().toString();
 			}
-			missingKey += test;
+			message += suggestions;
 
-			throw new IllegalStateException(missingKey);
+			throw new IllegalStateException(message);
 		}
 		return n;
 	}

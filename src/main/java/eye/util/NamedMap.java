@@ -33,11 +33,11 @@ public class NamedMap<T extends Namable> implements Iterable<T>, PrettyPrintable
 	private TreeMap<String, T> suggest;
 
 	/**
-	 * Indexes b under its name, its label and its aliases.
+	 * Indexes item under its name, its label and its aliases.
 	 */
-	public void addToAutoSuggest(TreeMap instance, int versionCode, T b) {
-		for (String key : keysOf(b)) {
-			addToAutoSuggest(key, b, instance, versionCode);
+	public void addToAutoSuggest(TreeMap index, int versionCode, T item) {
+		for (String key : keysOf(item)) {
+			addToAutoSuggest(key, item, index, versionCode);
 		}
 	}
 
@@ -199,12 +199,12 @@ public class NamedMap<T extends Namable> implements Iterable<T>, PrettyPrintable
 	}
 
 	/**
-	 * Indexes b under the key in lower case and, when useAcronyms, under the first letters of its
+	 * Indexes item under the key in lower case and, when useAcronyms, under the first letters of its
 	 * words: "MarketCap" and "Market Cap" give "mc".
 	 */
-	protected void addToAutoSuggest(String key, T b, TreeMap instance, int versionCode) {
+	protected void addToAutoSuggest(String key, T item, TreeMap index, int versionCode) {
 		String version = String.format("\0%06d", versionCode);
-		instance.put(key.toLowerCase() + version, b);
+		index.put(key.toLowerCase() + version, item);
 		if (useAcronyms) {
 			String[] words = StringUtil.addSpacesToJavaNormalFormName(key).split("[^A-Za-z0-9]+");
 			if (words.length > 1) {
@@ -214,7 +214,7 @@ public class NamedMap<T extends Namable> implements Iterable<T>, PrettyPrintable
 						acronym.append(Character.toLowerCase(word.charAt(0)));
 					}
 				}
-				instance.put(acronym + version, b);
+				index.put(acronym + version, item);
 			}
 		}
 	}

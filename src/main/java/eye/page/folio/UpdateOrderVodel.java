@@ -31,30 +31,30 @@ public class UpdateOrderVodel extends OrderVodel {
    @Override
    public String addOrder() {
 
-      double shar = shares.getValue();
-      TickerService.Ticker comp = ticker.getTicker();
-      double price2 = price.getValue();
-      Date date2 = date.getValue();
+      double shareCount = shares.getValue();
+      TickerService.Ticker company = ticker.getTicker();
+      double orderPrice = price.getValue();
+      Date orderDate = date.getValue();
 
       switch (orderType) {
       case BOUGHT:
       case COVERED:
-         if (shar <= 0)
+         if (shareCount <= 0)
             return "When buying or covering, must have positive shares";
-         if (comp == null)
+         if (company == null)
             return "Requires Company when " + orderType;
          break;
       case SOLD:
       case SHORTED:
-         if (shar >= 0)
+         if (shareCount >= 0)
             return "When selling or shorting, must have negative shares";
-         if (comp == null)
+         if (company == null)
             return "Requires Company when " + orderType;
          break;
       case CASH:
-         if (shar != 0)
+         if (shareCount != 0)
             return "Can only modify price. ";
-         if (price2 < 0) {
+         if (orderPrice < 0) {
             return "Currently, can only add cash, not withdraw it. BUUHAHAHAHA";
          }
          break;
@@ -65,13 +65,13 @@ public class UpdateOrderVodel extends OrderVodel {
 
       ClientOrder o;
       if (orderType == OrderType.CASH) {
-         o = new ClientOrder(price2, date2, "Simulator");
+         o = new ClientOrder(orderPrice, orderDate, "Simulator");
       } else {
          // Also covers order types the switch lets through unchecked.
-         if (comp == null) {
+         if (company == null) {
             return "Requires Company";
          }
-         o = new ClientOrder(comp.getId(), shar, price2, date2, "Simulator");
+         o = new ClientOrder(company.getId(), shareCount, orderPrice, orderDate, "Simulator");
       }
       o.setOrderType(orderType.name());
       // Keeps the id of the row being edited.
@@ -89,15 +89,15 @@ public class UpdateOrderVodel extends OrderVodel {
       this.value = (LinkedEyeMap) origTable.getValue();
       orderId = NumberUtil.toLong(getValue("order-id"));
 
-      double shar = getDouble("shares");
-      double price2 = getDouble("price");
-      Date date2 = DateUtil.toDate(getValue("date"));
-      String eticker2 = (String) getValue("ticker-id");
+      double shareCount = getDouble("shares");
+      double orderPrice = getDouble("price");
+      Date orderDate = DateUtil.toDate(getValue("date"));
+      String tickerId = (String) getValue("ticker-id");
 
-      ticker.setValue(eticker2, false);
-      date.setValue(date2, false);
-      price.setValue(price2, false);
-      shares.setValue(shar, true);
+      ticker.setValue(tickerId, false);
+      date.setValue(orderDate, false);
+      price.setValue(orderPrice, false);
+      shares.setValue(shareCount, true);
       // valueOf throws IllegalArgumentException for a name that is not an OrderType.
       orderType = OrderType.valueOf((String) getValue("order-type"));
 

@@ -75,23 +75,23 @@ public class OrderVodel extends Vodel {
     * an error message, or null when the order was queued.
     */
    public String addOrder() {
-      TickerService.Ticker comp = ticker.getTicker();
-      if (comp == null) {
+      TickerService.Ticker company = ticker.getTicker();
+      if (company == null) {
          return "Requires Company";
       }
-      Double shar = shares.getValue();
-      if (shar == null || shar == 0) {
+      Double shareCount = shares.getValue();
+      if (shareCount == null || shareCount == 0) {
          return "Requires shares: positive to buy or cover, negative to sell or short";
       }
-      Double price2 = price.getValue();
-      if (price2 == null || price2 <= 0) {
+      Double orderPrice = price.getValue();
+      if (orderPrice == null || orderPrice <= 0) {
          return "Requires a price above 0";
       }
-      Date date2 = date.getValue() == null ? DateUtil.getPureDate() : date.getValue();
+      Date orderDate = date.getValue() == null ? DateUtil.getPureDate() : date.getValue();
       if (orders == null) {
          orders = new ArrayList<ClientOrder>();
       }
-      orders.add(new ClientOrder(comp.getId(), shar, price2, date2, "Simulator"));
+      orders.add(new ClientOrder(company.getId(), shareCount, orderPrice, orderDate, "Simulator"));
       return null;
    }
 }

@@ -52,10 +52,10 @@ public class TickerService extends EyeService {
 	// cache all the tickers for quick lookup by ticker id
 	private HashMap<String, Ticker> tickersById;
 
-	// ensureTickersBySymbol the tickers for quick lookup by CompanyName
+	// cache the primary ticker of each symbol for quick lookup by symbol
 	private NamedMap<Ticker> tickersBySymbol;
 
-	// ensureTickersBySymbol the tickers for quick lookup by symbol
+	// cache all the tickers of each symbol for quick lookup by symbol
 	private ArrayListValuedHashMap<String, Ticker> allTickersBySymbol;
 
 	// the datatable of all the tickers
@@ -384,9 +384,9 @@ public class TickerService extends EyeService {
 		// Takes the text between the first and second dash, so "s-ABC-1X" yields "ABC". Without a
 		// second dash, the result is null.
 		int start = query.indexOf("-") + 1;
-		int slash = query.indexOf("-", start);
-		if (start > 0 && slash > 0) {
-			String symbol = query.substring(start, slash);
+		int end = query.indexOf("-", start);
+		if (start > 0 && end > 0) {
+			String symbol = query.substring(start, end);
 			if (date == null) {
 				return getTickerBySymbol(symbol);
 			} else {
@@ -434,10 +434,10 @@ public class TickerService extends EyeService {
 	 * if you are expecting the ticker to be there, use this so you get an
 	 * exception and not a null pointer exception.
 	 */
-	public Ticker requireTickerBySymbol(String hpq) {
-		Ticker ticker = getTickerBySymbol(hpq);
+	public Ticker requireTickerBySymbol(String symbol) {
+		Ticker ticker = getTickerBySymbol(symbol);
 		if (ticker == null) {
-			throw new IllegalStateException(hpq + " should be a valid stock symbol");
+			throw new IllegalStateException(symbol + " should be a valid stock symbol");
 		}
 		return ticker;
 	}
@@ -527,23 +527,23 @@ public class TickerService extends EyeService {
 
 	protected EyeTable ensureTickersbyVolume() {
 		if (tickersbyVolume == null) {
-			EyeTable tickers = getTable("average_daily_volume");
-			assert tickers.useIndex;
-			assert tickers.getRowById("s-A-7E") != null;
-			assert tickers.getRowCount() > 20;
+			EyeTable volume = getTable("average_daily_volume");
+			assert volume.useIndex;
+			assert volume.getRowById("s-A-7E") != null;
+			assert volume.getRowCount() > 20;
 			// The prefix is 19 characters, so "AverageDailyVolume_2005" is renamed to "2005".
 			// getVolume relies on these four-character year names.
 			final String CLEAN = "AverageDailyVolume_";
 			int start = CLEAN.length();
 			int end = start + 4;
-			ArrayList<String> columns = tickers.getColumnNames();
+			ArrayList<String> columns = volume.getColumnNames();
 			// Do this to make the column easier to read
-			for (int col = 1; col < tickers.getColumnCount(); col++) {
+			for (int col = 1; col < volume.getColumnCount(); col++) {
 				String oldName = columns.get(col);
 				String newName = oldName.substring(start, end);
 				columns.set(col, newName);
 			}
-			tickersbyVolume = tickers;
+			tickersbyVolume = volume;
 		}
 		return tickersbyVolume;
 	}
@@ -597,8 +597,8 @@ public class TickerService extends EyeService {
 				ServiceUtil.suppressNextWaitCheck();
 				TickerService newService=new TickerService();
 				HttpConnectionService.SUPRESS_EVENT_THREAD_WARNING=true; // don't bother us with an event thread report while this is going on
-				TickerService tickers=ServiceUtil.replaceService(newService,true);
-				row=tickers.getTickerRow(id);
+				TickerService replacement=ServiceUtil.replaceService(newService,true);
+				row=replacement.getTickerRow(id);
 			}
 			}catch(Throwable t) {
 				ServiceEnv.adminReport(t);
@@ -615,8 +615,8 @@ public class TickerService extends EyeService {
 
 	private void addCompanyName(String companyName, String id) {
 		Ticker ticker = getTickerById(id);
-		String[] hpWords = TickerService.removeFillerWordsAndLowerCase(companyName).split(" +");
-		for (String w : hpWords) {
+		String[] words = TickerService.removeFillerWordsAndLowerCase(companyName).split(" +");
+		for (String w : words) {
 			if (StringUtil.hasContent(w)) {
 				byCompany.put(w, ticker);
 			}

@@ -74,7 +74,7 @@ public abstract class AbstractReportDialog<F extends FolioReportVodel> extends E
 				launchReport();
 			}
 		};
-		EyeButton c = new EyeButton("Test Current Portfolio") {
+		EyeButton current = new EyeButton("Test Current Portfolio") {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				ArrayList<EyeRef> tempList = new ArrayList<>();
@@ -90,7 +90,7 @@ public abstract class AbstractReportDialog<F extends FolioReportVodel> extends E
 			}};
 				
 		addAffirmButton(test);
-		addAffirmButton(c );
+		addAffirmButton(current );
 		
 		return buttons;
 		

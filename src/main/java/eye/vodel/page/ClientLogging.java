@@ -86,12 +86,12 @@ public class ClientLogging extends LogConfig {
 		try {
 			String app = "equities-lab";
 			String root = EyeConstants.getLoggingDir();
-			File ekd = FileUtil.ensureDir(EyeConstants.getEqDir());
+			File eqDir = FileUtil.ensureDir(EyeConstants.getEqDir());
 			// After unhiding the directory, clearing the handler and logger forces the full
 			// rebuild below.
-			if (FileUtil.isWindows() && ekd.isHidden()) {
-				SwingUtil.emergencyStartupReport("Your "+ekd.getCanonicalPath()+" directory is hidden. We will attempt to fix it now...");
-				FileUtil.ensureNotHidden(ekd);
+			if (FileUtil.isWindows() && eqDir.isHidden()) {
+				SwingUtil.emergencyStartupReport("Your "+eqDir.getCanonicalPath()+" directory is hidden. We will attempt to fix it now...");
+				FileUtil.ensureNotHidden(eqDir);
 				if (clientFileHandler != null) {
 					clientFileHandler.close();
 					clientFileHandler = null;
@@ -265,7 +265,7 @@ public class ClientLogging extends LogConfig {
 			// send asynchronously on a single background thread
 			remoteLog.execute(() -> {
 				try {
-					EyeRecord e = new EyeRecord();
+					EyeRecord error = new EyeRecord();
 					StringBuilder sb = new StringBuilder();
 					try {
 						// Env.getPage may throw. The header is then left out.
@@ -289,16 +289,16 @@ public class ClientLogging extends LogConfig {
 							sb.append(ExceptionUtil.toStringWithStackTrace(record.getThrown()));
 						}
 					}
-					e.set("clientError", sb.toString());
-					e.set("errorLevel", record.getLevel().getName());
+					error.set("clientError", sb.toString());
+					error.set("errorLevel", record.getLevel().getName());
 					ConnectionService cs = ServiceUtil.getServiceIfStarted(ConnectionService.class);
 					// The record is dropped without retry when the connection service is not
 					// started or not ready.
 					if (cs != null && cs.isReady()) {
-						cs.put("AccountControl/remoteLog", e, null);
+						cs.put("AccountControl/remoteLog", error, null);
 					}
-				} catch (Throwable e2) {
-					Log.severe("While trying to add a remote log", e2);
+				} catch (Throwable e) {
+					Log.severe("While trying to add a remote log", e);
 				}
 			});
 		}

@@ -121,15 +121,15 @@ public class ScatterChartModel extends DefaultChartModel {
 	 */
 	public void populate(int xColumn, int yColumn, int labelColumn,
 			String highlight) {
-		Range r1 = xAxis.getRange();
-		Range r2 = yAxis.getRange();
+		Range xRange = xAxis.getRange();
+		Range yRange = yAxis.getRange();
 
 		for (int i = 0; i < model.getRowCount(); i++) {
 			double x = model.getDoubleAt(i, xColumn);
 			double y = model.getDoubleAt(i, yColumn);
 			String label = (String) model.getValueAt(i, labelColumn);
 
-			if (r1.contains(x) && r2.contains(y)) {
+			if (xRange.contains(x) && yRange.contains(y)) {
 				ScatterPoint dp = new ScatterPoint(this, x, y);
 				dp.index = i;
 				dp.label = label;
