@@ -138,11 +138,10 @@ public class MorningstarPropService extends EditorPropService {
 			builder.append("<br/><br/>");
 			longDescr = builder.toString();
 			assert StringUtil.notEmpty(shortLabel);
-			String label = shortLabel;
 			// The test runs on the whole built HTML, keywords and classifications included, not
 			// only the Description column.
 			if (freqVal == 0 && StringUtil.containsAny(longDescr, new String[] { "balance sheet", "statement" })) {
-				Log.config("Skipping " + label, "data");
+				Log.config("Skipping " + shortLabel, "data");
 				continue;
 			}
 			PropCat category = null;
@@ -158,7 +157,7 @@ public class MorningstarPropService extends EditorPropService {
 					cats.put(category);
 				}
 			}
-			Prop child = map.create(key, label, longDescr, category, false);
+			Prop child = map.create(key, shortLabel, longDescr, category, false);
 			child.frequency = frequency;
 			child.isInstitutional = isInstitutional;
 			child.source = "MS";

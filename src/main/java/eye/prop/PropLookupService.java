@@ -253,8 +253,7 @@ public abstract class PropLookupService extends EyeService {
 			return thisEntity;
 		}
 		String ownerName = propertyName.substring(0, index);
-		PropMap owner = ensureOwner(ownerName);
-		return owner;
+		return ensureOwner(ownerName);
 	}
 
 	protected void setThis(PropMap propMap) {

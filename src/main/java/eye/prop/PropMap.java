@@ -109,8 +109,7 @@ public class PropMap<P extends Prop>  extends NamedObject {
 					addToAutoSuggest(prop.getRootName(), prop, index, versionCode);
 					if (prop.getLabel() != null) {
 						versionCode += Math.pow(10, 4);
-						String label = prop.shortLabel;
-						addToAutoSuggest(label, prop, index, versionCode);
+						addToAutoSuggest(prop.shortLabel, prop, index, versionCode);
 					}					
 				} else {
 					super.addToAutoSuggest(index, versionCode, prop);			

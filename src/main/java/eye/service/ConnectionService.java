@@ -46,9 +46,7 @@ public abstract class ConnectionService extends EyeService {
 	}
 
 	public static synchronized EyeTable loadTable(String yamlString) {
-		EyeRecord eyeRecord = loadYaml(yamlString);
-		EyeTable eyeTable = (EyeTable) eyeRecord.singleResult();
-		return eyeTable;
+		return (EyeTable) loadYaml(yamlString).singleResult();
 	}
 
 	public static synchronized EyeRecord loadYaml(String yamlString) {

@@ -144,8 +144,7 @@ public class ServiceUtil {
         String value = service.getSystemKey(key);
         if (value != null) {
             // Stored as epoch milliseconds; a non-numeric value throws NumberFormatException.
-            long l = Long.parseLong(value);
-            return new Date(l);
+            return new Date(Long.parseLong(value));
         }
         return null;
 	}

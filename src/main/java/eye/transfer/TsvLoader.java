@@ -38,6 +38,6 @@ public class TsvLoader {
       if (cell.equalsIgnoreCase("true") || cell.equalsIgnoreCase("false")) {
          return Boolean.valueOf(cell);
       }
-      return NUMBER.matcher(cell).matches() ? (Object) Double.valueOf(cell) : cell;
+      return NUMBER.matcher(cell).matches() ? Double.valueOf(cell) : cell;
    }
 }

@@ -204,10 +204,8 @@ public class DateUtil {
 		if (value instanceof String) {
 			return (String) value;
 		}
-		long lval;
 		if (value instanceof Double) {
-			lval = ((Number) value).longValue();
-			return displayFormat.format(lval);
+			return displayFormat.format(((Number) value).longValue());
 		}
 		return displayFormat.format(value);
 	}

@@ -86,7 +86,7 @@ public class UpdateOrderVodel extends OrderVodel {
 
    public void updateFromOrderTable(TableVodel origTable) {
       // Every key read below must be present in the row.
-      this.value = (LinkedEyeMap) origTable.getValue();
+      this.value = origTable.getValue();
       orderId = NumberUtil.toLong(getValue("order-id"));
 
       double shareCount = getDouble("shares");

@@ -92,8 +92,7 @@ public class PositionService extends EyeService implements PrettyPrintable {
          try {
             EyePosition pos = new EyePosition();
             // The ticker is read from the first column by index, the other fields by name.
-            int col = 0;
-            pos.setTicker((String) table.getValueAt(i, col));
+            pos.setTicker((String) table.getValueAt(i, 0));
             pos.setShares(table.getDoubleAt(i, "shares"));
             pos.avgCost = table.getDoubleAt(i, "avgCost");
             pos.start = (Date) table.getValueAt(i, "start");
@@ -336,16 +335,15 @@ public class PositionService extends EyeService implements PrettyPrintable {
             pos.start = o.getDate();
             pos.setShares(shares);
          } else {
-            double total = o.getShares() + pos.getShares();
             if (pos.getPositionType() == o.getPositionType()) {// can only alter avgCost if same type!
                // Cost is weighted by cash spent: 100 shares at 10 (1000) plus a buy spending 600
                // for 50 shares gives 1600 / 150 ≈ 10.67. When the types differ, only the share
                // count changes.
                double totalPurchase = Math.abs(pos.avgCost * pos.getShares()) + Math.abs(o.getBuyingPowerChange());
 
-               pos.avgCost = Math.abs(totalPurchase / total);
+               pos.avgCost = Math.abs(totalPurchase / shares);
             }
-            pos.setShares(total);
+            pos.setShares(shares);
          }
       }
       return pos;

@@ -338,8 +338,7 @@ public class TickerService extends EyeService {
 				}
 				CLOSEST_YEAR = year;
 			}
-			double vol = ((Number) volume.getValueById(id, CLOSEST_YEAR + "")).doubleValue();
-			return vol;
+			return ((Number) volume.getValueById(id, CLOSEST_YEAR + "")).doubleValue();
 		}
 	}
 
@@ -629,7 +628,7 @@ public class TickerService extends EyeService {
 		Collection<Ticker> list = tickersById.values();
 		Iterator<Ticker> iterator = list.iterator();
 		while (iterator.hasNext()) { 
-			Ticker t = (Ticker) iterator.next();
+			Ticker t = iterator.next();
 			allTickersBySymbol.put(t.getSymbol(), t);
 		}
 		addExtraTickers(getExtraTickersForIds());
@@ -637,8 +636,7 @@ public class TickerService extends EyeService {
 		// and the symbol mapping is skipped.
 		if(ignoreEmilyTickers)
 			return;
-		String symbolMapping;
-		symbolMapping = StockData.getSymbolMapping();
+		String symbolMapping = StockData.getSymbolMapping();
 		assert symbolMapping.getBytes().length > 1000;
 		EyeTable mapping = TsvLoader.load(symbolMapping, false);
 		assert mapping.getRowCount() > 4;

@@ -103,14 +103,14 @@ public abstract class AbstractReportDialog<F extends FolioReportVodel> extends E
 	}
 
 	protected void createBenchmarkPanel() {
-		EyePanel benchmarks = (EyePanel) ensureWidget(vodel.benchmarks);
+		EyePanel benchmarks = ensureWidget(vodel.benchmarks);
 		JComponent pane = createBorderScrollPanel(benchmarks, "Benchmarks");
 		// MigLayout min:preferred:max width, from 200 up to 800, preferring half the dialog.
 		content.add(pane , new CC().minHeight("150").width("200:50%:800"));
 	}
 
 	protected JComponent createCustomRefs() {
-		RefListView listView = (RefListView) ensureWidget(vodel.customFields);
+		RefListView listView = ensureWidget(vodel.customFields);
 		listView.setUI(ColorService.editorUI.copy());
 		JScrollPane pane = new JScrollPane(listView);
 		

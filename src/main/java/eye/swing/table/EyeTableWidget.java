@@ -123,14 +123,13 @@ public class EyeTableWidget extends JPanel {
 	 * columns are taken out again whenever the model's columns change.
 	 */
 	private SortableTable createTable() {
-		SortableTable t = new SortableTable(model) {
+		return new SortableTable(model) {
 			@Override
 			public void createDefaultColumnsFromModel() {
 				super.createDefaultColumnsFromModel();
 				setUpColumns(this);
 			}
 		};
-		return t;
 	}
 
 	private void setUpColumns(SortableTable t) {

@@ -31,7 +31,7 @@ public class DateBoxVodel extends FieldVodel<Date> {
   public Object getRecordValue() {
     if (value == null)
       return null;
-    return local ? DateUtil.serverFormat.format(value) : (Object) value.getTime();
+    return local ? DateUtil.serverFormat.format(value) : value.getTime();
   }
 
   @Override

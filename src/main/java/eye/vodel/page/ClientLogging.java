@@ -124,8 +124,8 @@ public class ClientLogging extends LogConfig {
 				// is attached twice; the closed file handler is made anew.
 				for (Handler hand : eyeLogger.getHandlers()) {
 					if (hand instanceof FileHandler) {
-						((FileHandler) hand).flush();
-						((FileHandler) hand).close();
+						hand.flush();
+						hand.close();
 						eyeLogger.removeHandler(hand);
 						clientFileHandler = null;
 					} else if (hand instanceof RemoteHandler) {
@@ -195,7 +195,6 @@ public class ClientLogging extends LogConfig {
 		public String format(LogRecord record) {
 			StringBuilder sb = new StringBuilder();
 			sb.append("\n");
-			record.getMillis();
 			current.setTime(record.getMillis());
 			sb.append(format.format(current));
 			sb.append(" ");

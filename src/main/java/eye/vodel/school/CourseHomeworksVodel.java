@@ -6,7 +6,6 @@ import eye.swing.EyeWorker;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeTableModel;
 import eye.transfer.EyeType;
-import eye.util.LinkedEyeMap;
 import eye.util.StringUtil;
 import eye.vodel.common.TableVodel;
 import eye.vodel.common.screen.ButtonVodel;
@@ -71,14 +70,14 @@ public class CourseHomeworksVodel extends TableVodel {
       ButtonVodel edit = new ButtonVodel("Edit");
       edit.addClickVodelHandler(event -> {
           PickFilterPage page = new HomeworkFilterPage();
-          page.setRecordId(((Number) ((LinkedEyeMap) getValue()).require("id")).longValue());
+          page.setRecordId(((Number) getValue().require("id")).longValue());
           NavService.get().goForward(page);                      
         }
       );
       rowButtons.add(edit);
       ButtonVodel stuart = new ButtonVodel("Take as Stuart Student");
       stuart.addClickVodelHandler(event -> {
-        gotoStuartStudent(((Number) ((LinkedEyeMap)getValue()).require("id")).longValue());
+        gotoStuartStudent(((Number) getValue().require("id")).longValue());
       });
       rowButtons.add(stuart);
 
@@ -88,9 +87,9 @@ public class CourseHomeworksVodel extends TableVodel {
         deleteHomework.addClickVodelHandler(event -> {
           // The label is read before the confirm dialog so the success message can name the
           // homework.
-          String label = (String) ((LinkedEyeMap) getValue()).require("label");
+          String label = (String) getValue().require("label");
           if (RenderingService.get().ask("Are you sure you want to delete '"+label+"'? This action cannot be undone.")) {
-            Number id = (Number) ((LinkedEyeMap) getValue()).require("id");
+            Number id = (Number) getValue().require("id");
             CourseDataService.get().deleteItem(EyeType.homework, id.longValue(), () -> {
               // Reloading only after the delete callback makes the table drop the row once it is
               // gone.
@@ -132,7 +131,7 @@ public class CourseHomeworksVodel extends TableVodel {
     if (table == null)
       return -1;
     value = getValue();
-    for (int row=-1+1; row < table.getRowCount(); row++) {
+    for (int row=0; row < table.getRowCount(); row++) {
       String status = (String) table.getValueAt(row, "homework status");
       if (StringUtil.isIn(status, "not started", "in process"))
         return row;

@@ -93,7 +93,7 @@ public class CoursePage extends HasAccountPage<CourseSummaryVodel> {
     students = add(new TableVodel("student-table"));
     students.rowButtons.add(new ButtonVodel("remove student", new ClickVodelEvent.ClickVodelHandler() {
       public void onVodelClick(ClickVodelEvent event) {
-        LinkedEyeMap map = (LinkedEyeMap) students.getValue();
+        LinkedEyeMap map = students.getValue();
         // Null when no student row is selected.
         if (map != null) {
           final String account = (String) map.require("owner");
@@ -116,7 +116,7 @@ public class CoursePage extends HasAccountPage<CourseSummaryVodel> {
     studentHomeworks = add(new TableVodel("grade-table") {
       @Override
       public String getValueAsHtml() {
-        LinkedEyeMap map = (LinkedEyeMap) getValue();
+        LinkedEyeMap map = getValue();
         StringBuilder html = new StringBuilder();
         
         // The label is required; the email row is emitted even when the value is absent.
@@ -190,7 +190,7 @@ public class CoursePage extends HasAccountPage<CourseSummaryVodel> {
         }
         
         PortfolioPage page = new PortfolioPage("Student Portfolio");
-        LinkedEyeMap map = (LinkedEyeMap) portfolios.getValue();
+        LinkedEyeMap map = portfolios.getValue();
         
         long portfolioId = NumberUtil.toLong(map.require("id"));
         // Only positive portfolio ids open a page.

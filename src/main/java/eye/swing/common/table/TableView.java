@@ -263,7 +263,7 @@ public class TableView<T extends TableVodel> extends AbstractView<T> {
 						counter = 0;
 					}
 					counter++;
-					ButtonView view = (ButtonView) ensureWidget(bv);
+					ButtonView view = ensureWidget(bv);
 					content.add(view, cc);
 				}
 			}
