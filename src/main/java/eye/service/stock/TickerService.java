@@ -319,7 +319,7 @@ public class TickerService extends EyeService {
 		String id = t.getId();
 		EyeTable volume = ensureTickersbyVolume();
 		// The column used when no date is given.
-		int CLOSEST_YEAR = 2000;
+		int closestYear = 2000;
 		if (volume.getRowById(id) == null) {
 			// Ids containing a digit, such as the backtest rows "B1" to "B10", have no volume row
 			// and quietly get 0.
@@ -336,9 +336,9 @@ public class TickerService extends EyeService {
 				if (year == DateUtil.getCurrentYear()) {
 					year = year - 1;
 				}
-				CLOSEST_YEAR = year;
+				closestYear = year;
 			}
-			return ((Number) volume.getValueById(id, CLOSEST_YEAR + "")).doubleValue();
+			return ((Number) volume.getValueById(id, closestYear + "")).doubleValue();
 		}
 	}
 

@@ -88,7 +88,7 @@ public class CoursePageTest {
     CoursePage page = new CoursePage();
     page.run();
     assertTrue(page.isNewRecord());
-    assertTrue(System.currentTimeMillis() - page.startPortEval.getValue().getTime() < 60000);
+    assertTrue(System.currentTimeMillis() - page.startPortEval.getValue().getTime() < DateUtil.ONE_MINUTE);
   }
 
   /** A student browses read only, the next homework is preselected and working on one opens it. */
