@@ -3,7 +3,6 @@ package eye.service.stock;
 import static eye.service.stock.StockFixture.day;
 import static org.junit.Assert.*;
 
-import eye.service.ServiceEnv;
 import eye.service.stock.TickerService.Ticker;
 import eye.util.UserException;
 
