@@ -76,8 +76,9 @@ public class FieldView extends AbstractView<FieldVodel<Object>> {
 	}
 
 	/**
-	 * Sets the typed value (empty text for none); text the vodel cannot read throws, and the
-	 * uncaught-exception handler reports it while the old value stays.
+	 * Sets the typed value (empty text for none), unless the text is still the value's own; text
+	 * the vodel cannot read throws, and the uncaught-exception handler reports it while the old
+	 * value stays.
 	 */
 	private void commit() {
 		if (!editing) {
@@ -85,7 +86,9 @@ public class FieldView extends AbstractView<FieldVodel<Object>> {
 		}
 		String text = editor.getText().trim();
 		try {
-			vodel.setValue(text.isEmpty() ? null : vodel.parse(text), true);
+			if (!text.equals(vodel.formatValueForEdit().trim())) {
+				vodel.setValue(text.isEmpty() ? null : vodel.parse(text), true);
+			}
 		} finally {
 			editing = false;
 			refresh();

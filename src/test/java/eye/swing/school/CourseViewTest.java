@@ -6,6 +6,7 @@ import eye.page.PagesFixture;
 import eye.page.stock.EyeRef;
 import eye.page.stock.NavService;
 import eye.swing.EyeDialog;
+import eye.service.ServiceEnv;
 import eye.service.ServiceUtil;
 import eye.swing.S;
 import eye.swing.folio.FolioReportDialogTest;
@@ -18,8 +19,12 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JCheckBox;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -40,15 +45,7 @@ public class CourseViewTest {
 
    @Test
    public void resetDialogResetsTheCheckedHomework() throws Exception {
-      Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
-      PagesFixture.start("paula");
-      PageVodel.MODE = PageVodel.Mode.swing;
-      ServiceUtil.replaceService(new FolioReportDialogTest.QuietRenderingService(), true);
-      NavService.get().goForward(new EyeRef(EyeType.course, 201, null));
-      CoursePage page = (CoursePage) Env.getPage();
-      for (int i = 0; i < 200 && !(page.getWidget() instanceof CourseView); i++)
-         Thread.sleep(50);
-      assertTrue(page.getWidget() instanceof CourseView);
+      CoursePage page = open(201);
       page.studentHomeworks.setValue(PagesFixture.row(page.studentHomeworks, "owner", "stuart"), false);
       assertFalse(((Double) page.studentHomeworks.getValue().get("Value Screen grade")).isNaN());
 
@@ -76,6 +73,54 @@ public class CourseViewTest {
       for (int i = 0; i < 200 && !((Double) grade(page)).isNaN(); i++)
          Thread.sleep(50);
       assertTrue(((Double) grade(page)).isNaN());
+   }
+
+   @Test
+   public void emptyKeyChangesOnlyWhenTyped() throws Exception {
+      CoursePage page = open(202);
+      JTextField editor = find((Container) page.folioKey.getWidget());
+      loseFocus(editor);
+      assertEquals("", page.folioKey.getValue());
+      // A typed key is still taken when the field loses the focus.
+      SwingUtilities.invokeAndWait(() -> editor.setText("Class"));
+      loseFocus(editor);
+      assertEquals("Class", page.folioKey.getValue());
+      // The key's save and reload finish before the page stops.
+      ServiceEnv.executor.shutdown();
+      assertTrue(ServiceEnv.executor.awaitTermination(10, TimeUnit.SECONDS));
+      SwingUtilities.invokeAndWait(ServiceUtil::resetExecutor);
+   }
+
+   private static void loseFocus(JTextField editor) throws Exception {
+      SwingUtilities.invokeAndWait(() -> {
+         for (FocusListener listener : editor.getFocusListeners())
+            listener.focusLost(new FocusEvent(editor, FocusEvent.FOCUS_LOST));
+      });
+   }
+
+   /** Opens the course as the professor, rendered, once its view shows. */
+   private static CoursePage open(long course) throws Exception {
+      Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+      PagesFixture.start("paula");
+      PageVodel.MODE = PageVodel.Mode.swing;
+      ServiceUtil.replaceService(new FolioReportDialogTest.QuietRenderingService(), true);
+      NavService.get().goForward(new EyeRef(EyeType.course, course, null));
+      CoursePage page = (CoursePage) Env.getPage();
+      for (int i = 0; i < 200 && !(page.getWidget() instanceof CourseView); i++)
+         Thread.sleep(50);
+      assertTrue(page.getWidget() instanceof CourseView);
+      SwingUtilities.invokeAndWait(() -> {}); // until the view is built
+      return page;
+   }
+
+   private static JTextField find(Container c) {
+      for (Component child : c.getComponents()) {
+         JTextField found = child instanceof JTextField ? (JTextField) child
+               : child instanceof Container ? find((Container) child) : null;
+         if (found != null)
+            return found;
+      }
+      return null;
    }
 
    private static Object grade(CoursePage page) {
