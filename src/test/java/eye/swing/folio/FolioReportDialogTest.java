@@ -89,7 +89,7 @@ public class FolioReportDialogTest {
    }
 
    @SuppressWarnings("unchecked")
-   private static <T> T find(Container c, Class<T> type, String text) {
+   public static <T> T find(Container c, Class<T> type, String text) {
       for (Component child : c.getComponents()) {
          if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText())))
             return (T) child;

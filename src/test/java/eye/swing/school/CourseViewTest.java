@@ -78,7 +78,7 @@ public class CourseViewTest {
    @Test
    public void emptyKeyChangesOnlyWhenTyped() throws Exception {
       CoursePage page = open(202);
-      JTextField editor = find((Container) page.folioKey.getWidget());
+      JTextField editor = FolioReportDialogTest.find((Container) page.folioKey.getWidget(), JTextField.class, null);
       loseFocus(editor);
       assertEquals("", page.folioKey.getValue());
       // A typed key is still taken when the field loses the focus.
@@ -111,16 +111,6 @@ public class CourseViewTest {
       assertTrue(page.getWidget() instanceof CourseView);
       SwingUtilities.invokeAndWait(() -> {}); // until the view is built
       return page;
-   }
-
-   private static JTextField find(Container c) {
-      for (Component child : c.getComponents()) {
-         JTextField found = child instanceof JTextField ? (JTextField) child
-               : child instanceof Container ? find((Container) child) : null;
-         if (found != null)
-            return found;
-      }
-      return null;
    }
 
    private static Object grade(CoursePage page) {
